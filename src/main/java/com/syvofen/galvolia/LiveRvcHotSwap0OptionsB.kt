@@ -1,0 +1,12 @@
+/*
+ * A function object that returns a fresh call to LiveRvc.hotSwap0Opts each time.
+ */
+package com.syvofen.galvolia
+
+import ai.onnxruntime.OrtSession
+
+private class LiveRvcHotSwap0OptionsB(
+    private val rvc: LiveRvc,
+) : () -> OrtSession.SessionOptions {
+    override fun invoke(): OrtSession.SessionOptions = rvc.hotSwap0Opts()
+}

@@ -1,0 +1,13 @@
+/*
+ * Hands out ONNX Runtime session options by calling LiveRvc.prepareLargerGraphOpts on every
+ * invocation.
+ */
+package com.syvofen.galvolia
+
+import ai.onnxruntime.OrtSession
+
+private class LiveRvcPrepareLargerGraphOptionsA(
+    private val rvc: LiveRvc,
+) : () -> OrtSession.SessionOptions {
+    override fun invoke(): OrtSession.SessionOptions = rvc.prepareLargerGraphOpts()
+}

@@ -1,0 +1,126 @@
+/*
+ * Collects the constant labels and images that the store screens place into buttons, icon slots
+ * and a dialog, each held once for the life of the process. Most entries are RowScope content for
+ * text buttons. One is a title, one is the back image at 24 dp, and one is a complete cancel
+ * button whose click empties SharedIn.uris. Only that button touches shared state; the rest draw
+ * fixed content and read nothing.
+ */
+package com.syvofen.galvolia.store
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+import com.syvofen.galvolia.R
+import com.syvofen.galvolia.SharedIn
+
+// Shared composable lambdas used by the store screens.
+internal object `ComposableSingletons$StoreAppKt` {
+    internal val `lambda$527997581` = composableLambdaInstance(
+        key = 527997581,
+        tracked = false,
+    ) @Composable {
+        // The image is sized explicitly to 24 dp, so the drawable's intrinsic size does not decide
+        // the layout.
+        Image(
+            painter = painterResource(R.drawable.store_back),
+            contentDescription = "\u8FD4\u56DE",
+            modifier = Modifier.size(24.dp),
+        )
+    } as @Composable () -> Unit
+
+    internal val `lambda$_2049684786` = composableLambdaInstance(
+        key = -2049684786,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("更多音色 \u203A")
+    } as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_249147195` = composableLambdaInstance(
+        key = -249147195,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("重新加载音色")
+    } as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_985164899` = composableLambdaInstance(
+        key = -985164899,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("调试工具")
+    } as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1861765293` = composableLambdaInstance(
+        key = 1861765293,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("模拟会员到期")
+    } as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_1054767417` = composableLambdaInstance(
+        key = -1054767417,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("停止试听")
+    } as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_1168377912` = composableLambdaInstance(
+        key = -1168377912,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("设置")
+    } as @Composable RowScope.() -> Unit
+
+    internal val `lambda$780726335` = composableLambdaInstance(
+        key = 780726335,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("停止")
+    } as @Composable RowScope.() -> Unit
+
+    /**
+     * This entry is typed as plain () -> Unit with no RowScope, so it fits a title slot rather
+     * than button content.
+     */
+    internal val `lambda$976018535` = composableLambdaInstance(
+        key = 976018535,
+        tracked = false,
+    ) @Composable {
+        Title("打开分享的文件")
+    } as @Composable () -> Unit
+
+    internal val `lambda$500231244` = composableLambdaInstance(
+        key = 500231244,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("取消")
+    } as @Composable RowScope.() -> Unit
+
+    internal val `lambda$84943913` = composableLambdaInstance(
+        key = 84943913,
+        tracked = false,
+    ) @Composable {
+        // Clicking assigns a new empty list to SharedIn.uris.value, which drops every entry in one
+        // write. The content reference to lambda$500231244 is read only when this block runs at
+        // composition, after the object is fully initialized, so the declaration order of the two
+        // fields does not matter.
+        TextButton(
+            onClick = { SharedIn.uris.value = emptyList() },
+            content = `ComposableSingletons$StoreAppKt`.`lambda$500231244`,
+        )
+    } as @Composable () -> Unit
+
+    internal val `lambda$1258366960` = composableLambdaInstance(
+        key = 1258366960,
+        tracked = false,
+    ) @Composable { it: RowScope ->
+        Text("原音高")
+    } as @Composable RowScope.() -> Unit
+}
