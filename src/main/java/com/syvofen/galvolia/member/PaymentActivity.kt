@@ -107,8 +107,8 @@ class PaymentActivity : Activity() {
     view.post {
       if (isFinishing || isDestroyed) return@post
       if (!handleAddress(method, pay, url)) {
-        val web = memberUri("")
-        // For WeChat, the address from memberUri("") is sent as Referer when there is one.
+        val web = memberUri("https://api.galvolia.example")
+        // For WeChat, the member site's address is sent as Referer when there is one.
         if (method == PaymentMethod.WeChat && web != null) view.loadUrl(url, mapOf("Referer" to web.toString()))
         else view.loadUrl(url)
       }

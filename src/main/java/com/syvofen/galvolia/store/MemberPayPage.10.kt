@@ -57,7 +57,7 @@ private fun MembershipAgreement(offline: Boolean) {
     val link = remember {
         // Keyless remember computes this once and does not redo it on recomposition; a URI whose
         // scheme is not https, compared case-insensitively, becomes null.
-        memberUri("")?.takeIf { it.scheme.equals("https", ignoreCase = true) }?.toString()
+        memberUri("https://api.galvolia.example/agreement.html")?.takeIf { it.scheme.equals("https", ignoreCase = true) }?.toString()
     }
     val agreementStyle = TextLinkStyles(
         SpanStyle(
