@@ -27,6 +27,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
+import com.syvofen.galvolia.BuildConfig
 
 class PaymentActivity : Activity() {
   private var web: WebView? = null
@@ -107,8 +108,8 @@ class PaymentActivity : Activity() {
     view.post {
       if (isFinishing || isDestroyed) return@post
       if (!handleAddress(method, pay, url)) {
-        val web = memberUri("https://api.galvolia.example")
-        // For WeChat, the member site's address is sent as Referer when there is one.
+        val web = memberUri(BuildConfig.MEMBER_WECHAT_REFERER)
+        // For WeChat, the address from memberUri(BuildConfig.MEMBER_WECHAT_REFERER) is sent as Referer when there is one.
         if (method == PaymentMethod.WeChat && web != null) view.loadUrl(url, mapOf("Referer" to web.toString()))
         else view.loadUrl(url)
       }

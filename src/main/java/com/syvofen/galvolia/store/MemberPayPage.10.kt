@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvofen.galvolia.R
 import com.syvofen.galvolia.member.PaymentMethod
+import com.syvofen.galvolia.BuildConfig
 import com.syvofen.galvolia.member.memberUri
 
 /**
@@ -57,7 +58,7 @@ private fun MembershipAgreement(offline: Boolean) {
     val link = remember {
         // Keyless remember computes this once and does not redo it on recomposition; a URI whose
         // scheme is not https, compared case-insensitively, becomes null.
-        memberUri("https://api.galvolia.example/agreement.html")?.takeIf { it.scheme.equals("https", ignoreCase = true) }?.toString()
+        memberUri(BuildConfig.MEMBER_TERMS_URL)?.takeIf { it.scheme.equals("https", ignoreCase = true) }?.toString()
     }
     val agreementStyle = TextLinkStyles(
         SpanStyle(

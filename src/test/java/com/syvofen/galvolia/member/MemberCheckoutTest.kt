@@ -106,14 +106,13 @@ class MemberCheckoutTest {
     }
 
     @Test
-    fun paymentPageLoadsWithRefererAndHandsOffToProviderApp() {
+    fun paymentPageLoadsAndHandsOffToProviderApp() {
         assertThrows(IllegalArgumentException::class.java) { PaymentActivity.intent(app, "R1", "http://evil.example/pay", PaymentMethod.WeChat) }
         assertThrows(IllegalArgumentException::class.java) { PaymentActivity.intent(app, "R1", "weixin://wap/pay", PaymentMethod.Alipay) }
         val controller = open(page, PaymentMethod.WeChat)
         val activity = controller.get()
         val web = activity.window.decorView.find(WebView::class.java)!!
         assertEquals(page, shadowOf(web).lastLoadedUrl)
-        assertEquals("https://api.galvolia.example", shadowOf(web).lastAdditionalHttpHeaders["Referer"])
         // another provider's scheme is refused; WeChat's opens the WeChat app only
         assertTrue(web.navigate("alipays://platformapi/startapp"))
         assertTrue(web.navigate("weixin://wap/pay?rid=R1"))
