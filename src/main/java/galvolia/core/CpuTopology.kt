@@ -12,8 +12,8 @@ internal fun ortWorkerAffinity(policy: CpuPolicy, mask: Set<Int>, threads: Int):
 internal fun parseCpus(value: String?): Set<Int>? {
     if (value.isNullOrBlank()) return null
     val result = sortedSetOf<Int>()
-    for (range in Regex("").split(value.trim())) {
-        val bounds = range.split(*charArrayOf())
+    for (range in Regex(",").split(value.trim())) {
+        val bounds = range.split(*charArrayOf('-'))
         val first = bounds.first().toIntOrNull() ?: return null
         val last = bounds.last().toIntOrNull() ?: return null
         if (bounds.size > 2 || first !in 0 until 1024 ||
@@ -25,7 +25,7 @@ internal fun parseCpus(value: String?): Set<Int>? {
 
 internal fun taskStartTick(stat: String?): Long? =
     stat?.substringAfterLast(") ", "")
-        ?.split(*charArrayOf(), limit = 21)
+        ?.split(*charArrayOf(' '), limit = 21)
         ?.getOrNull(19)
         ?.toLongOrNull()
 
@@ -50,13 +50,13 @@ internal fun readCpuTopology(
         val raw = read("$path/cpuinfo_max_freq")
         raw?.toLongOrNull()?.takeIf { it > 0L }?.let { return it }
         val frequencies = read("$path/scaling_available_frequencies") ?: return null
-        return Regex("").split(frequencies.trim())
+        return Regex("\\s+").split(frequencies.trim())
             .map { it.toLongOrNull()?.takeIf { f -> f > 0L } ?: return null }
             .maxOrNull()
     }
 
     val byCpu: Map<Int, List<Pair<String, Long?>>> = clusters.flatMap { policy ->
-        val path = "" + policy
+        val path = "cpufreq/" + policy
         val cpus = members(path) ?: return@flatMap emptyList()
         val info = policy to maxKhz(path)
         cpus.map { it to info }
@@ -66,7 +66,7 @@ internal fun readCpuTopology(
         val name = "cpu$cpu"
         val entry = byCpu[cpu]?.singleOrNull()
         val policy = entry?.first
-            ?: members(name + "")?.takeIf { cpu in it }?.sorted()?.joinToString(",")
+            ?: members(name + "/cpufreq")?.takeIf { cpu in it }?.sorted()?.joinToString(",")
         val cluster = parseCpus(read("$name/topology/cluster_cpus_list"))?.takeIf { cpu in it }?.sorted()?.joinToString(",")
             ?: run {
                 val packageId = read("$name/topology/physical_package_id")?.toIntOrNull()
@@ -75,7 +75,7 @@ internal fun readCpuTopology(
             }
         val key = listOfNotNull(cluster, policy).joinToString("@").takeIf { it.isNotEmpty() }
         val capacity = read("$name/cpu_capacity")?.toLongOrNull()?.takeIf { it > 0L }
-        return CpuCore(cpu, capacity, entry?.second ?: maxKhz(name + ""), key)
+        return CpuCore(cpu, capacity, entry?.second ?: maxKhz(name + "/cpufreq"), key)
     }
 
     val cores = online.intersect(allowed).map { core(it) }.toMutableList()
@@ -89,5 +89,52 @@ internal fun readCpuTopology(
 internal fun isMediaTekPlatform(vararg ids: String?): Boolean =
     ids.filterNotNull().any {
         val id = it.trim().lowercase(Locale.ROOT)
-        id.startsWith("mediatek") || id.startsWith("dimensity") || Regex("").matches(id)
+        id.startsWith("mediatek") || id.startsWith("dimensity") || Regex("mt\\d{4}.*").matches(id)
     }
+
+/** SYSTEM leaves the RVC threads to the scheduler; FAST pins both stages to the fast cores. */
+enum class CpuPolicy { SYSTEM, FAST }
+
+/** One CPU as sysfs describes it; cluster is the key readCpuTopology builds (cluster@policy). */
+data class CpuCore(val cpu: Int, val capacity: Long?, val maxKhz: Long?, val cluster: String?)
+
+/**
+ * online and allowed are empty when unknown. A core without capacity or maxKhz takes the highest
+ * value among its cluster peers, which is why readCpuTopology may describe cores outside allowed.
+ * Example: allowed 0..7, capacity 400 for 0..3 and 1024 for 4..7 gives fast [4,5,6,7].
+ */
+class CpuTopology(online: Set<Int>?, allowed: Set<Int>?, val cores: List<CpuCore>) {
+    val online: Set<Int> = online.orEmpty()
+    val allowed: Set<Int> = allowed.orEmpty()
+
+    private fun rank(pick: (CpuCore) -> Long?): Map<Int, Long?> {
+        val peers = cores.filter { it.cluster != null }.groupBy { it.cluster }
+            .mapValues { (_, group) -> group.mapNotNull(pick).maxOrNull() }
+        return cores.associate { it.cpu to (pick(it) ?: peers[it.cluster]) }
+    }
+
+    /**
+     * Allowed cores ranked above the slowest ones, by capacity, else by maximum frequency. Empty
+     * when a rank is missing for an allowed core, when every core ranks the same, or when fewer
+     * than two remain.
+     */
+    val fast: List<Int> = run {
+        if (this.allowed.isEmpty()) return@run emptyList()
+        val score = listOf(rank { it.capacity }, rank { it.maxKhz })
+            .firstOrNull { r -> this.allowed.all { r[it] != null } } ?: return@run emptyList()
+        val slowest = this.allowed.minOf { score.getValue(it)!! }
+        this.allowed.filter { score.getValue(it)!! > slowest }.sorted().takeIf { it.size >= 2 }.orEmpty()
+    }
+
+    /** Summed capacity of the allowed cores; null when one is unknown. */
+    val capacityBudget: Long? = rank { it.capacity }.let { r ->
+        if (this.allowed.isEmpty() || this.allowed.any { r[it] == null }) null
+        else this.allowed.sumOf { r.getValue(it)!! }
+    }
+
+    fun supports(policy: CpuPolicy): Boolean = policy == CpuPolicy.SYSTEM || fast.isNotEmpty()
+
+    /** Feature and synth cores for a policy: the fast cores under a supported FAST, else all allowed. */
+    fun pools(policy: CpuPolicy): Pair<List<Int>, List<Int>> =
+        (if (policy == CpuPolicy.FAST && fast.isNotEmpty()) fast else allowed.sorted()).let { it to it }
+}

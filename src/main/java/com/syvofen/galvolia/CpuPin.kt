@@ -386,8 +386,8 @@ class CpuPin(private val taskDir: File = processTasks) {
          */
         private fun mask(dir: File, tid: Int) = runCatching {
             File(dir, "$tid/status").useLines { lines ->
-                lines.firstOrNull { it.startsWith("Cpus_allowed_list:") }
-                    ?.substringAfter(':').parseCpus()
+                parseCpus(lines.firstOrNull { it.startsWith("Cpus_allowed_list:") }
+                    ?.substringAfter(':'))
             }
         }.getOrNull()
 

@@ -35,7 +35,7 @@ class PreviewCapture(
      */
     private var stopAt = pcm.size
 
-    fun release(clock: PreviewOrigin?, targetSample: Long, estimate: Int) {
+    internal fun release(clock: PreviewOrigin?, targetSample: Long, estimate: Int) {
         // Only the first release counts.
         if (releaseAt >= 0) return
         releaseAt = length
