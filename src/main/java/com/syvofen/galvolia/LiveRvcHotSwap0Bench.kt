@@ -4,7 +4,7 @@
  */
 package com.syvofen.galvolia
 
-private class LiveRvcHotSwap0Bench(
+class LiveRvcHotSwap0Bench(
     private val rvc: LiveRvc,
     private val liveBackend: String,
     private val ph: FloatArray,

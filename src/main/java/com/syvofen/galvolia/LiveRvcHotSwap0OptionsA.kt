@@ -5,7 +5,7 @@ package com.syvofen.galvolia
 
 import ai.onnxruntime.OrtSession
 
-private class LiveRvcHotSwap0OptionsA(
+class LiveRvcHotSwap0OptionsA(
     private val rvc: LiveRvc,
 ) : () -> OrtSession.SessionOptions {
     override fun invoke(): OrtSession.SessionOptions = rvc.hotSwap0Opts()

@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch
 
 import kotlin.jvm.internal.Ref
 
-private class LiveRvcOfflineIo(
+class LiveRvcOfflineIo(
     private val pos: Ref.IntRef,
     private val total: Int,
     private val inputConsumed: CountDownLatch,

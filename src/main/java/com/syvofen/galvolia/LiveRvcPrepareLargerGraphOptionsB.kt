@@ -6,7 +6,7 @@ package com.syvofen.galvolia
 
 import ai.onnxruntime.OrtSession
 
-private class LiveRvcPrepareLargerGraphOptionsB(
+class LiveRvcPrepareLargerGraphOptionsB(
     private val rvc: LiveRvc,
 ) : () -> OrtSession.SessionOptions {
     override fun invoke(): OrtSession.SessionOptions = rvc.prepareLargerGraphOpts()

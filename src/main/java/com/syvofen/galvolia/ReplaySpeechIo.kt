@@ -1,10 +1,11 @@
 /*
  * Adapts an RvcReplayClock to LiveRvc's buffered I/O: the clock supplies input, takes output and
- * reports queued, lost and silence-credit counts.
+ * reports queued, lost and silence-credit counts. RvcReplayClock plays recorded speech to the engine
+ * at real-time pace, as a microphone would, and plays its output back on the same clock.
  */
 package com.syvofen.galvolia
 
-private class ReplaySpeechIo(
+class ReplaySpeechIo(
     private val clock: RvcReplayClock,
     private val produced: ((ShortArray) -> Unit)?,
 ) : LiveRvc.BufferedIo {
@@ -18,4 +19,59 @@ private class ReplaySpeechIo(
     override fun queuedInputSamples(): Int = clock.queuedInputSamples()
     override fun overwrittenInputSamples(): Long = clock.inputLostSamples
     override fun silencePaceCredit(blockSamples: Int): Int = clock.silencePaceCredit(blockSamples)
+}
+
+/**
+ * 把录好的 48 kHz 语音 [speech] 按真实时间当麦克风放给引擎：从第一次 [pull] 起按 [sampleRate] 到达，放完后接着是静音；
+ * 引擎没及时取、积压超过 [capacity] 的旧输入被覆盖，记入 [inputLostSamples]。交回的输出从第一次 [push] 起按同一速率
+ * 播放；还没播到的部分（留一块余量）就是静音时可以先等的 [silencePaceCredit]。[nowNs] 是时钟。
+ */
+class RvcReplayClock(
+    private val speech: ShortArray,
+    val sampleRate: Int = 48000,
+    private val capacity: Int = sampleRate,
+    private val nowNs: () -> Long = System::nanoTime,
+) {
+    private var inStart = Long.MIN_VALUE
+    private var outStart = Long.MIN_VALUE
+    private var read = 0L
+    private var out = ShortArray(speech.size)
+    @Volatile var inputLostSamples = 0L
+        private set
+    @Volatile var outputSamples = 0
+        private set
+
+    private fun since(t: Long) = if (t == Long.MIN_VALUE) 0L else (nowNs() - t) * sampleRate / 1_000_000_000L
+
+    @Synchronized
+    fun queuedInputSamples(): Int {
+        var q = since(inStart) - read
+        if (q > capacity) { inputLostSamples += q - capacity; read += q - capacity; q = capacity.toLong() }
+        return q.toInt()
+    }
+
+    @Synchronized
+    fun pull(max: Int): ShortArray {
+        if (inStart == Long.MIN_VALUE) inStart = nowNs()
+        val n = minOf(max, queuedInputSamples())
+        val r = ShortArray(n) { i -> (read + i).let { if (it < speech.size) speech[it.toInt()] else 0 } }
+        read += n
+        return r
+    }
+
+    @Synchronized
+    fun push(pcm: ShortArray) {
+        if (outStart == Long.MIN_VALUE) outStart = nowNs()
+        if (outputSamples + pcm.size > out.size) out = out.copyOf(maxOf(out.size * 2, outputSamples + pcm.size))
+        pcm.copyInto(out, outputSamples)
+        outputSamples += pcm.size
+    }
+
+    @Synchronized
+    fun silencePaceCredit(blockSamples: Int): Int =
+        (outputSamples - since(outStart) - blockSamples).coerceAtLeast(0L).toInt()
+
+    /** 到现在为止交回的全部输出。 */
+    @Synchronized
+    fun output(): ShortArray = out.copyOf(outputSamples)
 }
