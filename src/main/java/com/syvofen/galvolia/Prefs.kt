@@ -8,6 +8,10 @@ import java.io.IOException
 /** The app's main settings. */
 object Prefs {
     const val MAIN = "main"
+    /** 模型仓库：地址 → 是否启用。 */
+    const val REPOS = "model_repos"
+    /** 音色别名与排序：音色 id → 显示名。 */
+    const val VOICE_ALIAS = "voice_alias"
     fun main(ctx: Context): SharedPreferences = ctx.getSharedPreferences(MAIN, Context.MODE_PRIVATE)
 }
 

@@ -10,6 +10,9 @@
  */
 package com.syvofen.galvolia.ui2
 
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +21,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,7 +36,10 @@ import com.syvofen.galvolia.backup.BackupCodec
 import com.syvofen.galvolia.backup.BackupManager
 import com.syvofen.galvolia.inject.MicInjector
 import com.syvofen.galvolia.tr
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.IOException
 import top.yukonga.miuix.kmp.basic.ButtonDefaults
 import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
@@ -265,4 +272,50 @@ fun BackupRestorePreference(vm: MainViewModel, st: UiState) {
             )
         }
     }
+}
+
+private fun toast(context: Context, text: String) = Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+
+/** 把备份写到选好的文件；结束后清掉进度并提示结果。 */
+suspend fun saveBackup(context: Context, uri: Uri, status: MutableState<String?>, vm: MainViewModel) {
+    val r = withContext(Dispatchers.IO) {
+        runCatching {
+            (context.contentResolver.openOutputStream(uri, "wt") ?: throw IOException(tr("无法写入所选文件")))
+                .use { BackupManager.save(context, it) }
+        }
+    }
+    status.value = null
+    r.onSuccess { toast(context, tr("备份完成（{0}）", sizeText(it))) }
+        .onFailure { L.w("备份失败", it); toast(context, tr("备份失败：{0}", it.message)) }
+}
+
+/** 读出并解开选好的备份；成功后放进 pendingBackup，显示恢复预览。 */
+suspend fun openBackup(
+    context: Context, uri: Uri, status: MutableState<String?>,
+    pendingBackup: MutableState<BackupCodec.Unpacked?>, vm: MainViewModel,
+) {
+    val r = withContext(Dispatchers.IO) {
+        runCatching {
+            (context.contentResolver.openInputStream(uri) ?: throw IOException(tr("无法读取所选文件")))
+                .use { BackupManager.open(context, it) }
+        }
+    }
+    status.value = null
+    r.onSuccess { pendingBackup.value = it }
+        .onFailure { L.w("读取备份失败", it); BackupManager.discard(context); toast(context, tr("不是有效的备份：{0}", it.message)) }
+}
+
+/** 把预览中的备份写回本机；成功后关掉前两个弹窗，显示重启弹窗。 */
+suspend fun restoreBackup(
+    context: Context, pkg: BackupCodec.Unpacked, status: MutableState<String?>,
+    pendingBackup: MutableState<BackupCodec.Unpacked?>, showDialog: MutableState<Boolean>,
+    restoreDone: MutableState<Boolean>, vm: MainViewModel,
+) {
+    val r = withContext(Dispatchers.IO) { runCatching { BackupManager.restore(context, pkg) } }
+    status.value = null
+    r.onSuccess {
+        pendingBackup.value = null
+        showDialog.value = false
+        restoreDone.value = true
+    }.onFailure { L.w("恢复失败", it); toast(context, tr("恢复失败：{0}", it.message)) }
 }
