@@ -12,7 +12,7 @@ private class LoadCatalogRef(boundReceiver: Any?) : FunctionReferenceImpl(
     "loadCatalog",
     "loadCatalog()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The cast throws if the bound receiver is not a VoiceStoreModel.
      */

@@ -139,14 +139,14 @@ class RemoteVoiceSource(private val ctx: Context, private val endpoint: String) 
             val image = item.getJSONObject("image").payload(baseUrl.takeUnless { artwork != null }, "$idText.webp")
             StoreVoice(
                 id = id.toString(),
-                title = item.getString("title"),
+                name = item.getString("title"),
                 category = item.getString("category"),
-                description = item.getString("description"),
+                tone = item.getString("description"),
                 preview = item.getJSONObject("preview").payload(baseUrl),
-                assets = assets,
+                files = assets,
                 initialSemitones = item.takeIf { it.has("initialSemitones") }?.optInt("initialSemitones"),
-                model = model?.payload(baseUrl),
-                image = image,
+                archive = model?.payload(baseUrl),
+                portrait = image,
             )
         }
         // Voice ids must be unique across the whole catalog.

@@ -7,6 +7,6 @@ package com.syvofen.galvolia.store
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class StopPreviewRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, VoiceStoreModel::class.java, "stopPreview", "stopPreview()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as VoiceStoreModel).stopPreview()
 }

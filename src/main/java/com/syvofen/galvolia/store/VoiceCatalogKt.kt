@@ -10,7 +10,7 @@ internal fun JSONArray.objects(): List<JSONObject> = List(length()) { index ->
 
 // 校验资源路径的每一段，不合法时抛出 IllegalArgumentException。
 fun voiceStorePath(path: String): String {
-    require(path.split(*charArrayOf()).all { segment -> Regex("").matches(segment) }) {
+    require(path.split('/').all { segment -> Regex("[A-Za-z0-9_-][A-Za-z0-9._-]*").matches(segment) }) {
         "无效的资源路径"
     }
     return path
@@ -18,7 +18,7 @@ fun voiceStorePath(path: String): String {
 
 // 规范化音色目录地址：只接受带主机名、无用户信息、查询和片段的 https 地址。
 internal fun voiceStoreRoot(endpoint: String): URI {
-    val normalized = endpoint.trim().trimEnd(*charArrayOf()) + "/"
+    val normalized = endpoint.trim().trimEnd('/') + "/"
     val uri = URI(normalized)
     require(
         uri.scheme == "https" &&

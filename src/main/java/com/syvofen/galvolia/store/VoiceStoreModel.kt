@@ -37,8 +37,8 @@ import kotlinx.coroutines.withContext
 
 class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
     private val ctx = app
-    private val source = RemoteVoiceSource(app, "https://files.example/voice/")
-    private val cache = VoiceResourceCache(app)
+    internal val source = RemoteVoiceSource(app, "https://files.example/voice/")
+    internal val cache = VoiceResourceCache(app)
     /**
      * Every archive fetch, for the base model and for voices, runs under this lock. Only one
      * download and one download-notification session is active at a time.
@@ -104,7 +104,7 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
     fun modelsInUse() = LiveService.running || LiveService.starting
             || MainViewModel.current?.state?.value?.liveOn == true
 
-    private fun requireModelsIdle() =
+    internal fun requireModelsIdle() =
         check(!modelsInUse()) { "请先停止变声，再安装模型" }
 
     fun isDownloaded(voice: StoreVoice) = voice.archive?.hash in downloadedArchives
@@ -143,7 +143,7 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
         loadingCatalog = true
         catalogJob = viewModelScope.launch {
             try {
-                updateCatalog(withContext(Dispatchers.IO) { source.loadDirectory() })
+                updateCatalog(withContext(Dispatchers.IO) { loadCatalogDirectory(this@VoiceStoreModel) })
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -179,10 +179,7 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
                     catalogCacheLock.withLock {
                         // coroutineScope makes both children finish before the lock is released. A
                         // failure in one cancels the other and reaches the catch below.
-                        coroutineScope {
-                            launch { checkModelCache(next) }
-                            launch { cacheArtwork(next) }
-                        }
+                        coroutineScope { updateCatalogScope(this@VoiceStoreModel, next) }
                     }
                 } catch (error: CancellationException) {
                     throw error
@@ -198,12 +195,9 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
      * voices and archives found on disk to the state sets and never removes any. Each installed
      * voice with an engine id gets its alias registered again.
      */
-    private suspend fun checkModelCache(catalog: VoiceCatalog) {
+    internal suspend fun checkModelCache(catalog: VoiceCatalog) {
         if (catalog.baseArchive != null && !modelsInUse()) ensureBase(catalog)
-        val (installed, archives) = withContext(Dispatchers.IO) {
-            cache.installedVoices(catalog.voices) to
-                cache.downloadedArchives(catalog.voices.mapNotNull { it.archive })
-        }
+        val (installed, archives) = withContext(Dispatchers.IO) { ModelCacheCheck(this@VoiceStoreModel, catalog).run() }
         // The local installed shadows the property, hence this.
         this.installed = this.installed + installed
         downloadedArchives = downloadedArchives + archives
@@ -212,19 +206,14 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun cacheArtwork(catalog: VoiceCatalog) {
-        coroutineScope {
-            catalog.voices.forEach { voice ->
-                val asset = voice.portrait ?: return@forEach
-                // Each portrait is fetched in its own child coroutine. cachePortraits catches
-                // ordinary errors, so one failed image does not cancel the others.
-                launch { cachePortraits(listOf(voice.id)) { cache.downloadPortrait(asset) } }
-            }
-        }
+    internal suspend fun cacheArtwork(catalog: VoiceCatalog) {
+        // Without an artwork archive each portrait is fetched in its own child coroutine.
+        // cachePortraits catches ordinary errors, so one failed image does not cancel the others.
+        coroutineScope { ArtworkCacher(catalog, this@VoiceStoreModel).run(this) }
     }
 
     // Marks the portraits as cached only after the load succeeded.
-    private suspend fun cachePortraits(ids: List<String>, load: suspend () -> Unit) {
+    internal suspend fun cachePortraits(ids: List<String>, load: suspend () -> Unit) {
         try {
             withContext(Dispatchers.IO) { load() }
             cachedPortraits = cachedPortraits + ids
@@ -383,9 +372,7 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
             try {
                 val guard = { requireVoiceInstallAllowed(voice, expected) }
                 ensureBase(expected)
-                withContext(Dispatchers.IO) {
-                    cache.installBundle(archive, voice, progress = { task.progress = it }, guard = guard)
-                }
+                withContext(Dispatchers.IO) { installVoiceWork(guard, this@VoiceStoreModel, archive, voice, task) }
                 // If the catalog changed meanwhile, the installed files are not marked or
                 // registered.
                 if (isCurrentModel(voice, expected)) {
@@ -435,7 +422,7 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
         playing = v.id
         previewJob = viewModelScope.launch {
             try {
-                val file = withContext(Dispatchers.IO) { cache.previewSample(v) }
+                val file = withContext(Dispatchers.IO) { previewDestination(this@VoiceStoreModel, v) }
                 VoicePreviewPlayer.play(
                     file,
                     { playing = null },
@@ -460,7 +447,7 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
      * Progress is Compose state, so install and download callbacks redraw the UI as they update
      * it.
      */
-    private class Preparation(val voiceId: String) {
+    internal class Preparation(val voiceId: String) {
         var progress by mutableFloatStateOf(0f)
     }
 }
