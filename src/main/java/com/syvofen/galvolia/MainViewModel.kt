@@ -36,6 +36,8 @@ data class UiState(
     val liveFloat: Boolean = false,          // 变声悬浮窗开着
     val qqPendingName: String? = null,       // QQ 待发录音的文件名
     val lat: LatSample? = null,              // 变声侧最近一次延迟测量
+    val benching: Boolean = false,           // 运行时面板的实时测速在跑
+    val bench: String? = null,               // 实时测速的结果（或失败原因）
 )
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
@@ -129,6 +131,26 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun noteLatency(s: LatSample) {
         if (s.foreground) fgLat = s else bgLat = s
         _state.update { it.copy(lat = s) }
+    }
+
+    /** 运行时面板的实时测速：第一个本地音色的标准档在 CPU 上跑 [LiveRvc.liveBench]，结果写进 state.bench。 */
+    fun runLiveBench() {
+        if (_state.value.benching) return
+        _state.update { it.copy(benching = true) }
+        viewModelScope.launch {
+            val text = withContext(Dispatchers.Default) {
+                runCatching {
+                    val suffix = PthInstall.suffixes[0]
+                    val name = _state.value.liveVoices.firstOrNull { it.endsWith(suffix) } ?: error("还没有本地音色")
+                    val voice = LiveRvc.Voice(name.removeSuffix(suffix), ModelStore.locate(ctx, name)!!.parentFile!!)
+                    LiveRvc({ ModelStore.locate(ctx, it) }, voice).use { it.liveBench("cpu") }
+                }.fold({ b ->
+                    b.graphMs.entries.joinToString(" · ") { "${it.key.name} ${it.value ?: "—"} ms" } +
+                        "\n块长 ${b.blockMs} ms · 实时率 ${"%.2f".format(b.rtf)} · 丢弃 ${b.lostSamples} 样本"
+                }, { "测速失败：${it.message}" })
+            }
+            _state.update { it.copy(benching = false, bench = text) }
+        }
     }
 
     /**

@@ -36,54 +36,36 @@ internal object `ComposableSingletons$StoreAppKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$_2049684786` = composableLambdaInstance(
-        key = -2049684786,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    // RowScope content stays an ordinary composable lambda (the compiler keeps it once): inside
+    // composableLambdaInstance its block would itself be a ComposableLambda, which fails the
+    // three-argument cast that invoking RowScope content makes.
+    internal val `lambda$_2049684786`: @Composable RowScope.() -> Unit = {
         Text("更多音色 \u203A")
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$_249147195` = composableLambdaInstance(
-        key = -249147195,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$_249147195`: @Composable RowScope.() -> Unit = {
         Text("重新加载音色")
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$_985164899` = composableLambdaInstance(
-        key = -985164899,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$_985164899`: @Composable RowScope.() -> Unit = {
         Text("调试工具")
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1861765293` = composableLambdaInstance(
-        key = 1861765293,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$1861765293`: @Composable RowScope.() -> Unit = {
         Text("模拟会员到期")
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$_1054767417` = composableLambdaInstance(
-        key = -1054767417,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$_1054767417`: @Composable RowScope.() -> Unit = {
         Text("停止试听")
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$_1168377912` = composableLambdaInstance(
-        key = -1168377912,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$_1168377912`: @Composable RowScope.() -> Unit = {
         Text("设置")
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$780726335` = composableLambdaInstance(
-        key = 780726335,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$780726335`: @Composable RowScope.() -> Unit = {
         Text("停止")
-    } as @Composable RowScope.() -> Unit
+    }
 
     /**
      * This entry is typed as plain () -> Unit with no RowScope, so it fits a title slot rather
@@ -96,12 +78,9 @@ internal object `ComposableSingletons$StoreAppKt` {
         Title("打开分享的文件")
     } as @Composable () -> Unit
 
-    internal val `lambda$500231244` = composableLambdaInstance(
-        key = 500231244,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$500231244`: @Composable RowScope.() -> Unit = {
         Text("取消")
-    } as @Composable RowScope.() -> Unit
+    }
 
     internal val `lambda$84943913` = composableLambdaInstance(
         key = 84943913,
@@ -117,10 +96,7 @@ internal object `ComposableSingletons$StoreAppKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$1258366960` = composableLambdaInstance(
-        key = 1258366960,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$1258366960`: @Composable RowScope.() -> Unit = {
         Text("原音高")
-    } as @Composable RowScope.() -> Unit
+    }
 }

@@ -18,12 +18,9 @@ import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the voice library.
 internal object `ComposableSingletons$VoiceLibraryKt` {
-    internal val `lambda$439895128` = composableLambdaInstance(
-        key = 439895128,
-        tracked = false,
-    ) @Composable { it: RowScope ->
+    internal val `lambda$439895128`: @Composable RowScope.() -> Unit = {
         Text("重新加载音色")
-    } as @Composable RowScope.() -> Unit
+    }
 
     internal val `lambda$_1460615462` = composableLambdaInstance(
         key = -1460615462,

@@ -66,7 +66,7 @@ fun HomeScenes(choose: (String) -> Unit) {
                         }
                     }
                     Column(androidx.compose.ui.Modifier.heightIn(min = 116.dp).padding(12.dp), verticalArrangement = Arrangement.Center) {
-                        Text("$name变声", color = txt, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                        Text("${name}变声", color = txt, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                         Text(if (chat) "自然声线" else "组队开麦", color = txt, fontSize = 12.sp); Spacer(androidx.compose.ui.Modifier.height(12.dp))
                         // The background comes before the padding, so the white pill wraps the
                         // padded text.

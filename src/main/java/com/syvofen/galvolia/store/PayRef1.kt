@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 // Pay 引用
-private class PayRef1(
+internal class PayRef1(
     private val store: VoiceStoreModel,
     private val dialogIdDelegate: MutableState<String>,
     private val payVoiceDelegate: MutableState<String>,
@@ -22,7 +22,7 @@ private class PayRef1(
     "pay",
     "StoreApp\$pay(Lcom/syvofen/galvolia/store/VoiceStoreModel;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The argument order follows the descriptor string: store, then dialog id, pay voice, page and
      * origin.

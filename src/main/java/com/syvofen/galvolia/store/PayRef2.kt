@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
-private class PayRef2(
+internal class PayRef2(
     private val store: VoiceStoreModel,
     private val dialogIdDelegate: MutableState<String>,
     private val payVoiceDelegate: MutableState<String>,
     private val pageDelegate: MutableState<String>,
     private val originDelegate: MutableState<String>,
 ) : FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "pay", "StoreApp\$pay(Lcom/syvofen/galvolia/store/VoiceStoreModel;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         pay(store, dialogIdDelegate, payVoiceDelegate, pageDelegate, originDelegate)
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 // Pick 引用
-private class PickVoiceRef1(
+internal class PickVoiceRef1(
     private val store: VoiceStoreModel,
     private val active: Boolean,
     private val chosenDelegate: MutableState<String>,
@@ -19,6 +19,6 @@ private class PickVoiceRef1(
     "pick",
     "StoreApp\$pick(Lcom/syvofen/galvolia/store/VoiceStoreModel;ZLandroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcom/syvofen/galvolia/store/StoreVoice;)V",
     0
-), Function1<StoreVoice, Unit> {
+), Function1<StoreVoice, Any?> {
     override fun invoke(p0: StoreVoice) { pick(store, active, chosenDelegate, dialogIdDelegate, p0) }
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
-private class PickVoiceRef2(
+internal class PickVoiceRef2(
     private val store: VoiceStoreModel,
     private val active: Boolean,
     private val chosenDelegate: MutableState<String>,
     private val dialogIdDelegate: MutableState<String>,
 ) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "pick", "StoreApp\$pick(Lcom/syvofen/galvolia/store/VoiceStoreModel;ZLandroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcom/syvofen/galvolia/store/StoreVoice;)V", 0),
-    Function1<StoreVoice, Unit> {
+    Function1<StoreVoice, Any?> {
     override fun invoke(p0: StoreVoice) {
         pick(
             store = store,

@@ -150,8 +150,9 @@ fun ProfileHeader(store: VoiceStoreModel, onPay: () -> Unit) {
                                         .setPrimaryClip(ClipData.newPlainText("设备号", store.deviceNumber))
                                     Toast.makeText(context, "设备号已复制", Toast.LENGTH_SHORT).show()
                                 },
-                                Modifier.size(width = 32.dp, height = 24.dp)
-                            ) { Icon(Icons.Default.ContentCopy, "复制设备号", Modifier.size(12.dp), tint = Color(0xFF596070)) }
+                                Modifier.size(width = 32.dp, height = 24.dp),
+                                content = `ComposableSingletons$ProfileHeaderKt`.`lambda$_93658717`,
+                            )
                         }
                     }
                 }
