@@ -44,6 +44,8 @@ uncommented=$(perl -0pe 's/<!--.*?-->//gs' "$manifest")
 grep -q 'package="' <<<"$uncommented" || sed -i "0,/<manifest /s//<manifest package=\"$app_pkg\" /" "$manifest"
 grep -q '<uses-sdk' <<<"$uncommented" || sed -i \
   "0,/<application/s//<uses-sdk android:minSdkVersion=\"$min_sdk\" android:targetSdkVersion=\"$target_sdk\" \/>\n    <application/" "$manifest"
+# foregroundServiceType flags newer than API 29 (microphone, API 30) are unknown to aapt 1
+sed -i -E 's/(foregroundServiceType="[^"]*)microphone\|?/\1/' "$manifest"
 
 # 1. unpack AARs; their classes go to the scope's output directory
 packages=()

@@ -416,10 +416,10 @@ class LiveFloatService : Service() {
             addView(playBtn, LinearLayout.LayoutParams(-2, -2).apply { topMargin = sdp(8); marginStart = sdp(6) })
         }
         // 底栏：状态文字，右侧是缩放按钮与尺寸手柄
-        val scaleRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; baselineAligned = false; gravity = Gravity.END or Gravity.BOTTOM
+        val scaleRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; isBaselineAligned = false; gravity = Gravity.END or Gravity.BOTTOM
             addView(scaleBtn("A−", -0.05f)); addView(scaleBtn("A+", 0.05f)); addView(resizeHandle()) }
         val bottomRow = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; baselineAligned = false; gravity = Gravity.CENTER_VERTICAL
+            orientation = LinearLayout.HORIZONTAL; isBaselineAligned = false; gravity = Gravity.CENTER_VERTICAL
             addView(stat, LinearLayout.LayoutParams(0, -2, 1f)); addView(scaleRow, LinearLayout.LayoutParams(-2, -2))
         }
         relayBottom = null

@@ -6,12 +6,22 @@
  */
 package com.syvofen.galvolia
 
+import android.Manifest
+import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.AudioTrack
+import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
+import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.syvofen.galvolia.inject.MicInjector
@@ -24,6 +34,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** 通用宿主的界面状态；各功能在这里加自己的字段。 */
 data class UiState(
@@ -36,6 +48,18 @@ data class UiState(
     val liveFloat: Boolean = false,          // 变声悬浮窗开着
     val qqPendingName: String? = null,       // QQ 待发录音的文件名
     val lat: LatSample? = null,              // 变声侧最近一次延迟测量
+    // —— 实时变声与悬浮窗（LiveService、LiveFloatService）——
+    val liveVoice: String = "",              // 实时变声用的音色（liveVoices 里的一项）
+    val liveMonitor: Boolean = false,        // 耳返
+    val liveAec: Boolean = false,            // 降噪（通话音源）
+    val speakerMode: Boolean = false,        // 扬声器模式：没有注入通路，改为录一句、转换后外放
+    // —— 录一句（扬声器模式）——
+    val recording: Boolean = false,          // 正在录
+    val recElapsedMs: Long = 0L,             // 已录时长
+    val clipBusy: Boolean = false,           // 正在转换
+    val clipStage: String = "",              // 转换阶段
+    val clipProgress: Float = 0f,            // 转换进度 0..1
+    val qqPlaying: Boolean = false,          // 正在循环播放待发录音
 )
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
@@ -90,10 +114,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 停止所有在跑的声音功能；各功能在这里加自己的停止。 */
     fun stopAll() {
         _state.update { it.copy(liveOn = false) }
+        stopLive(); clipCancel(); stopQqLoop()
     }
 
     /** 回到前台：注入服务是否还在变声。 */
-    fun refreshInjectState() = _state.update { it.copy(liveOn = MicInjector.liveOn) }
+    fun refreshInjectState() = _state.update { it.copy(liveOn = MicInjector.liveOn, speakerMode = !MicInjector.shizukuGranted()) }
 
     /** 回到前台：悬浮窗权限可能在系统设置里改过。 */
     fun refreshFloatingState() = _state.update { it.copy(floatAllowed = Settings.canDrawOverlays(ctx)) }
@@ -151,4 +176,183 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             done()
         }
     }
+
+    // ———— 实时变声（LiveService）与悬浮窗（LiveFloatService）————
+    private val main = Handler(Looper.getMainLooper())
+    private fun toast(msg: String) = main.post { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
+
+    init {
+        _state.update {
+            it.copy(liveVoice = prefs.getString(VoiceCfg.KEY_ACTIVE, null).orEmpty(),
+                liveMonitor = prefs.getBoolean("live_monitor", false), liveAec = prefs.getBoolean("live_aec", false))
+        }
+    }
+
+    /** 开 / 关实时变声；正在启动也算开着。 */
+    fun toggleLive() = if (_state.value.liveOn || LiveService.running || LiveService.starting) stopLive() else startLive()
+
+    /** 用选中的音色（没选就用第一个）和它存的移调，经 LiveService 交给注入服务；状态随注入服务的回报。 */
+    private fun startLive() {
+        val s = _state.value
+        val voice = s.liveVoice.takeIf { it in s.liveVoices } ?: s.liveVoices.firstOrNull() ?: return run { toast(tr("还没有本地音色")) }
+        _state.update { it.copy(liveVoice = voice) }
+        LiveService.onStop = { stopLive() }
+        val semis = LiveRvc.tuneFor(prefs, voice, VoiceCfg.FACTORY).semis
+        val source = if (s.liveAec) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC
+        LiveService.start(ctx, voice, semis, source) { msg ->
+            _state.update { it.copy(liveOn = MicInjector.liveOn) }
+            toast(msg)
+        }
+    }
+
+    private fun stopLive() {
+        MicInjector.stopLive(ctx)
+        LiveService.stop(ctx)
+        _state.update { it.copy(liveOn = false) }
+    }
+
+    /** 设置变了：正在变声就带新设置重开。 */
+    private fun restartLive() { if (_state.value.liveOn) { stopLive(); startLive() } }
+
+    /** 耳返（注入服务把变声后的声音也放给耳机）；[apply] 时立刻用到正在跑的变声上。 */
+    fun requestLiveMonitor(on: Boolean, apply: Boolean) {
+        prefs.edit().putBoolean("live_monitor", on).apply()
+        _state.update { it.copy(liveMonitor = on) }
+        if (apply) restartLive()
+    }
+
+    /** 降噪：App 里、悬浮窗里点都一样；开着时录音走通话音源（系统回声消除与降噪）。 */
+    fun toggleLiveAecAnywhere() {
+        val on = !_state.value.liveAec
+        prefs.edit().putBoolean("live_aec", on).apply()
+        _state.update { it.copy(liveAec = on) }
+        restartLive()
+    }
+
+    /** 兼容音色：单个 .onnx，不是分档转换好的流式图。 */
+    fun isCompatVoice(id: String): Boolean = PthInstall.suffixes.none { id.endsWith(it) }
+
+    fun setLiveVoice(id: String) {
+        prefs.edit().putString(VoiceCfg.KEY_ACTIVE, id).apply()
+        _state.update { it.copy(liveVoice = id) }
+        restartLive()
+    }
+
+    /** 变声悬浮窗开关；没有悬浮窗权限时先打开系统授权页。 */
+    fun setLiveFloat(on: Boolean) {
+        if (on && !FloatingPlayService.canDraw(ctx)) {
+            runCatching {
+                ctx.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${ctx.packageName}"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+            return
+        }
+        prefs.edit().putBoolean("lf_on", on).apply()
+        LiveFloatService.toggle(ctx, on)
+        _state.update { it.copy(liveFloat = on) }
+    }
+
+    fun hasMicPermission(): Boolean = ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    // ———— 录一句（扬声器模式）：按住录音，松手用当前音色离线转换，结果存为 QQ 待发录音，可循环外放 ————
+    @Volatile private var rec: AudioRecord? = null
+    @Volatile private var recCancelled = false
+    private var clipPcm: ShortArray? = null    // 最近录的原声
+    private var clipVoice = ""                 // 它转换用的音色
+    @Volatile private var clipRvc: LiveRvc? = null
+    private var player: AudioTrack? = null
+
+    /** 开始录（48 kHz 单声道，最长 60 秒）。 */
+    @SuppressLint("MissingPermission")
+    fun clipStart() {
+        if (rec != null || _state.value.clipBusy) return
+        stopQqLoop()
+        val min = AudioRecord.getMinBufferSize(CLIP_SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val r = AudioRecord(MediaRecorder.AudioSource.MIC, CLIP_SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, maxOf(min, 9600))
+        r.startRecording(); rec = r; recCancelled = false
+        _state.update { it.copy(recording = true, recElapsedMs = 0L) }
+        Thread {
+            val buf = ShortArray(CLIP_SR / 10); var pcm = ShortArray(0)
+            while (rec === r) {
+                val n = r.read(buf, 0, buf.size)
+                if (n <= 0) { Thread.sleep(10); continue }
+                if (pcm.size < CLIP_SR * 60) pcm += buf.copyOf(n)
+                _state.update { it.copy(recElapsedMs = pcm.size * 1000L / CLIP_SR) }
+            }
+            r.stop(); r.release()
+            _state.update { it.copy(recording = false) }
+            if (!recCancelled && pcm.isNotEmpty()) { clipPcm = pcm; convertClip(pcm, _state.value.liveVoice) }
+        }.start()
+    }
+
+    /** 松手：停止录音并转换；[play] 转完就循环播放。 */
+    fun clipStop(play: Boolean) { playAfter = play; rec = null }
+    @Volatile private var playAfter = false
+
+    /** 取消：丢掉正在录的，或停下正在做的转换。 */
+    fun clipCancel() { recCancelled = true; rec = null; clipRvc?.stop() }
+
+    /** 换了音色：最近的录音用新音色重转。 */
+    fun clipReconvertIfStale() {
+        val pcm = clipPcm ?: return
+        val voice = _state.value.liveVoice
+        if (voice != clipVoice && rec == null && !_state.value.clipBusy) Thread { convertClip(pcm, voice) }.start()
+    }
+
+    /** 离线转换一句，写成 WAV 放到 qq 目录，成为待发录音。 */
+    private fun convertClip(pcm: ShortArray, voice: String) {
+        _state.update { it.copy(clipBusy = true, clipStage = tr("转换中"), clipProgress = 0f) }
+        try {
+            val file = ModelStore.locate(ctx, voice) ?: throw IllegalStateException(tr("找不到模型 {0}", voice))
+            val id = voice.removeSuffix(PthInstall.suffixes.firstOrNull { voice.endsWith(it) } ?: ".onnx")
+            val tune = LiveRvc.tuneFor(prefs, voice, VoiceCfg.FACTORY)
+            val bytes = LiveRvc({ ModelStore.locate(ctx, it) }, LiveRvc.Voice(id, file.parentFile!!, tune), LiveRvc.VocPath.B50).use { r ->
+                clipRvc = r
+                r.convert(pcm) { p -> _state.update { it.copy(clipProgress = p) } }
+            } ?: return
+            val dir = ctx.getExternalFilesDir("qq") ?: throw IllegalStateException(tr("外部数据目录不可用"))
+            _state.value.qqPendingName?.let { File(dir, it).delete() }
+            val out = File(dir, "clip_${System.currentTimeMillis()}.wav")
+            writeAtomic(out) { f -> f.writeBytes(wavHeader(bytes.size) + bytes) }
+            clipVoice = voice
+            _state.update { it.copy(qqPendingName = out.name) }
+            if (playAfter) main.post { clipPlay() }
+        } catch (t: Throwable) {
+            L.w("录一句转换失败", t); toast(tr("转换失败：{0}", t.message))
+        } finally {
+            clipRvc = null; playAfter = false
+            _state.update { it.copy(clipBusy = false, clipStage = "", clipProgress = 0f) }
+        }
+    }
+
+    /** 循环外放待发录音。 */
+    fun clipPlay() {
+        val name = _state.value.qqPendingName ?: return
+        val dir = ctx.getExternalFilesDir("qq") ?: return
+        val data = runCatching { File(dir, name).readBytes() }.getOrNull()?.takeIf { it.size > 44 } ?: return
+        stopQqLoop()
+        val t = AudioTrack.Builder()
+            .setAudioFormat(AudioFormat.Builder().setSampleRate(CLIP_SR).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
+            .setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(data.size - 44).build()
+        t.write(data, 44, data.size - 44)
+        t.setLoopPoints(0, (data.size - 44) / 2, -1)
+        t.play(); player = t
+        _state.update { it.copy(qqPlaying = true) }
+    }
+
+    fun stopQqLoop() {
+        player?.let { runCatching { it.stop() }; it.release() }
+        player = null
+        _state.update { it.copy(qqPlaying = false) }
+    }
+
+    /** 48 kHz 单声道 16 位 PCM 的 WAV 头。 */
+    private fun wavHeader(n: Int): ByteArray = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()); putInt(36 + n); put("WAVEfmt ".toByteArray()); putInt(16)
+        putShort(1); putShort(1); putInt(CLIP_SR); putInt(CLIP_SR * 2); putShort(2); putShort(16)
+        put("data".toByteArray()); putInt(n)
+    }.array()
 }
+
+private const val CLIP_SR = 48000
