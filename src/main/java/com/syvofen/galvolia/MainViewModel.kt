@@ -194,7 +194,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 用选中的音色（没选就用第一个）和它存的移调，经 LiveService 交给注入服务；状态随注入服务的回报。 */
     private fun startLive() {
         val s = _state.value
-        val voice = s.liveVoice.takeIf { it in s.liveVoices } ?: s.liveVoices.firstOrNull() ?: return run { toast(tr("还没有本地音色")) }
+        val voice = s.liveVoice.takeIf { it in s.liveVoices } ?: s.liveVoices.firstOrNull() ?: run { toast(tr("还没有本地音色")); return }
         _state.update { it.copy(liveVoice = voice) }
         LiveService.onStop = { stopLive() }
         val semis = LiveRvc.tuneFor(prefs, voice, VoiceCfg.FACTORY).semis

@@ -204,6 +204,12 @@ class LiveVoiceTest {
         touch(ball, MotionEvent.ACTION_UP, 700f, 310f, t1)
         assertTrue(Prefs.main(app).getBoolean("lf_right", false))
         assertTrue(Prefs.main(app).contains("lf_y"))
+        // the corner handle: long press, then drag, stores the panel size in dp
+        val grip = views(window()).single { it.contentDescription == "调整窗口大小" }
+        touch(grip, MotionEvent.ACTION_DOWN, 0f, 0f, t1); grip.performLongClick()
+        touch(grip, MotionEvent.ACTION_MOVE, -40f, 400f, t1); touch(grip, MotionEvent.ACTION_UP, -40f, 400f, t1)
+        assertTrue(Prefs.main(app).getInt("lf_panel_h", 0) >= 120)
+        idle()
         // A+ scales the panel content and rebuilds the window
         text("A+").performClick()
         idle()
