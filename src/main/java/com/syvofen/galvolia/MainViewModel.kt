@@ -98,18 +98,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         refreshModels()
     }
 
-    /** 本地音色与基础模型：模型目录里的 .onnx，基础模型和音高模型除外。 */
+    /** 本地音色与基础模型：模型目录里的 .onnx，基础模型和音高模型除外；流式音色只列标准档（b50 是它的另一档）。 */
     fun refreshModels() {
-        val files = modelDir().listFiles().orEmpty().filter { it.isFile && it.length() > 0 }.map { it.name }
-        val voices = files.filter { it.endsWith(".onnx") && it !in BASE_MODELS && it != "fcpe_q8.onnx" }.sorted()
+        val files = ModelStore.liveNames(ctx)
+        val voices = files.filter { it !in BASE_MODELS && it != "fcpe_q8.onnx" && !it.endsWith(PthInstall.suffixes[1]) }
         _state.update { it.copy(liveVoices = voices, baseMissing = !files.containsAll(BASE_MODELS)) }
     }
 
-    private fun modelDir() = File(ctx.filesDir, "models")
-
-    /** 音色显示名：有别名用别名，否则用去掉扩展名的文件名。 */
-    fun voiceLabel(id: String): String =
-        ctx.getSharedPreferences(Prefs.VOICE_ALIAS, Context.MODE_PRIVATE).getString(id, null) ?: id.removeSuffix(".onnx")
+    /** 音色显示名：有别名（按音色 id）用别名，否则用去掉档位后缀和扩展名的文件名。 */
+    fun voiceLabel(id: String): String {
+        val vid = PthInstall.suffixes.fold(id) { n, s -> n.removeSuffix(s) }.removeSuffix(".onnx")
+        return ctx.getSharedPreferences(Prefs.VOICE_ALIAS, Context.MODE_PRIVATE).getString(vid, null) ?: vid
+    }
 
     /** 停止所有在跑的声音功能；各功能在这里加自己的停止。 */
     fun stopAll() {

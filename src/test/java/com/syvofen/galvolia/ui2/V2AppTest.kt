@@ -117,7 +117,7 @@ class V2AppTest {
         File(activity.filesDir, "models").apply { mkdirs() }.let { d ->
             listOf("hubert_dyn8.onnx", "rmvpe_q8.onnx", "fcpe_q8.onnx", "a.onnx", "b.onnx").forEach { File(d, it).writeBytes(byteArrayOf(1)) }
         }
-        activity.getSharedPreferences(Prefs.VOICE_ALIAS, Context.MODE_PRIVATE).edit().putString("a.onnx", "小爱").commit()
+        activity.getSharedPreferences(Prefs.VOICE_ALIAS, Context.MODE_PRIVATE).edit().putString("a", "小爱").commit()
         click("刷新")
         waitFor("voices") { "小爱" in texts() && "b" in texts() }
         assertFalse(has("还缺基础模型") || has("还没有音色"))
@@ -135,7 +135,7 @@ class V2AppTest {
         val main = Prefs.main(activity)
         main.edit().putBoolean("show_lat_num", false).putInt("ai_tune", 2).putStringSet("tags", setOf("x", "y")).commit()
         activity.getSharedPreferences(Prefs.REPOS, Context.MODE_PRIVATE).edit().putBoolean("https://repo.example/m", true).commit()
-        activity.getSharedPreferences(Prefs.VOICE_ALIAS, Context.MODE_PRIVATE).edit().putString("a.onnx", "小爱").commit()
+        activity.getSharedPreferences(Prefs.VOICE_ALIAS, Context.MODE_PRIVATE).edit().putString("a", "小爱").commit()
         val vp = File(activity.filesDir, "voiceprint/me.bin").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(7, 8)) }
         File(activity.filesDir, "tts_library/sub").mkdirs()
         File(activity.filesDir, "tts_library/a.txt").writeText("你好")
