@@ -1,36 +1,232 @@
 package com.syvofen.galvolia
 
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.syvofen.galvolia.stub.StubServer
+import com.syvofen.galvolia.stub.api
+import com.syvofen.galvolia.stub.voiceCatalog
+import com.syvofen.galvolia.stubs.TinyRvcModels
+import java.io.File
 import java.time.Duration
+import java.time.Instant
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
+/** The app from its start (MainActivity, the store host and what it opens) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
+    private val app = RuntimeEnvironment.getApplication()
     private val server = StubServer()
-    @Before fun start() { server.start() }
+
+    private var shown: android.app.Activity? = null
+
+    @Before fun start() {
+        server.start()
+        // native graphics look up their JNI classes on first use; from a worker thread that lookup fails
+        android.graphics.BitmapFactory.decodeFile(File(server.dir, "files/voice/000001/portrait.png").path)
+        // process-wide statics outlive a test here: the log file and FileProvider's roots follow this test's data dir
+        L::class.java.getDeclaredField("file").apply { isAccessible = true }.set(L, null)
+        // and Compose's main-thread dispatcher follows this test's Choreographer (the last one no longer ticks)
+        (androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     @After fun stop() = server.stop()
 
-    @Test fun probe() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(v: View) { if (v is ViewRootForTest) roots += v; if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i)) }
-        find(activity.window.decorView)
-        for (r in roots) println("TEXTS " + r.semanticsOwner.getAllSemanticsNodes(true).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(it.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()) })
+    private fun pump(ms: Long = 50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); Thread.sleep(5) }
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out: $what; on screen: ${texts()}" }; pump() }
+    }
+
+    // the shown activity's windows (its dialogs included), in the order they were added
+    @Suppress("UNCHECKED_CAST")
+    private fun roots() = (WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(WindowManagerGlobal.getInstance()) as List<View>).flatMap { composeRoots(it) }
+        .filter { r -> generateSequence(r.view.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === shown } }
+    private fun composeRoots(v: View): List<ViewRootForTest> = if (v is ViewRootForTest) listOf(v)
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } }.orEmpty()
+    private fun nodes() = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    private fun SemanticsNode.labels() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun texts() = nodes().flatMap { it.labels() }
+    private fun click(label: String) {
+        val node = nodes().last { SemanticsActions.OnClick in it.config && label in it.labels() }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        pump()
+    }
+    private fun back(c: ActivityController<MainActivity>) { c.get().onBackPressedDispatcher.onBackPressed(); pump() }
+
+    /** Starts the app as the launcher does and waits for the store home with the stand-in's catalog. */
+    private fun launch(intent: Intent? = null, home: String = "清甜少女"): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shown = it.get(); until("home") { home in texts() } }
+
+    private fun paid() = server.api("/member/ini") { _, _ ->
+        JSONObject().put("vip_level", 2).put("end_time", Instant.now().epochSecond + 30 * 86_400)
+    }
+
+    @Test fun startShowsTheSplashThenTheStoreHomeWithTheCatalog() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shown = c.get()
+        until("home") { listOf("热门音色", "清甜少女", "沉稳大叔", "首页", "音色", "我的").all { it in texts() } }
+        assertFalse("趣味变声，随心切换" in texts())
+        // the system splash handed over to the app theme, and the first frame cleared the launch guard
+        assertEquals(R.style.Theme_MicMask, shadowOf(c.get()).callGetThemeResId())
+        assertEquals(0, app.getSharedPreferences("crash_guard", 0).getInt("pending_launches", -1))
+        assertTrue(server.log.any { it.endsWith("/model/list") })
+    }
+
+    @Test fun sharedFilesOpenTheDialogAndCancelClosesIt() {
+        val a = Uri.parse("content://files/a.wav"); val b = Uri.parse("content://files/b.wav")
+        val c = launch(Intent(Intent.ACTION_SEND).setType("audio/wav").putExtra(Intent.EXTRA_STREAM, a))
+        assertTrue("打开分享的文件" in texts() && "a.wav" in texts())
+        click("取消")
+        assertFalse("打开分享的文件" in texts())
+        assertEquals(emptyList<Uri>(), SharedIn.uris.value)
+        c.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/wav").putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(a, b)))
+        pump()
+        assertTrue("a.wav\nb.wav" in texts())
+        click("取消")
+        c.newIntent(Intent(Intent.ACTION_VIEW, b)); pump()
+        assertEquals(listOf(b), SharedIn.uris.value)
+        c.newIntent(Intent(Intent.ACTION_MAIN)); pump()
+        assertEquals(listOf(b), SharedIn.uris.value)
+        click("取消")
+    }
+
+    @Test fun libraryReloadsPicksPreviewsAndStopsAndAGuestIsSentToPay() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        var down = true
+        val files = File(server.dir, "files/voice")
+        server.api("/model/list") { _, _ -> check(!down) { "down" }; voiceCatalog(files) }
+        val c = launch(home = "热门音色")
+        click("音色")
+        until("reload offered") { "重新加载音色" in texts() }
+        down = false
+        click("重新加载音色")
+        until("catalog") { "清甜少女" in texts() }
+        click("清甜少女")
+        assertTrue("试听" in texts() && "开通会员" in texts())
+        click("试听")
+        until("preview") { "正在试听：清甜少女" in texts() }
+        click("停止试听")
+        assertFalse("正在试听：清甜少女" in texts())
+        // a guest's way to a voice is the pay page; back returns to the voice
+        click("清甜少女"); click("开通会员")
+        assertFalse("试听" in texts())
+        back(c)
+        assertTrue("开通会员" in texts())
+    }
+
+    @Test fun aMemberPreparesAVoiceThenPicksIt() {
+        paid()
+        launch()
+        click("音色"); click("清甜少女")
+        assertTrue(texts().toString(), "下载音色" in texts())
+        click("下载音色")
+        until("downloaded") { "安装音色" in texts() }
+        click("安装音色")
+        until("installed") { "已安装" in texts() }
+        assertTrue(File(app.filesDir, "models/m000001_stream_qdq.onnx").isFile)
+        click("关闭")
+        click("清甜少女")
+        assertFalse("已安装" in texts())     // picked, no dialog
+    }
+
+    @Test fun profileShowsTheDeviceNumberAndTheMembershipCardLeadsToPay() {
+        val c = launch()
+        click("我的")
+        val number = texts().single { it.startsWith("设备号：") }.removePrefix("设备号：")
+        assertTrue(number.isNotBlank() && "升级超级会员" in texts())
+        click("复制设备号")
+        assertEquals(number, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        click("立即升级 ›")
+        assertFalse("升级超级会员" in texts())
+        back(c)
+        assertTrue("升级超级会员" in texts())
+    }
+
+    @Test fun settingsShowTheGeneralHost() {
+        val c = launch()
+        click("我的"); click("设置")
+        assertTrue(texts().toString(), listOf("本地音色", "更多", "其他").all { it in texts() })
+        click("免责声明")
+        assertTrue(texts().any { it.startsWith("本 App 仅供个人娱乐") })
+        back(c)
+        assertTrue("其他" in texts())
+        back(c)
+        assertTrue("设置" in texts() && "其他" !in texts())
+    }
+
+    @Test fun runtimePanelBenchesTheLocalVoice() {
+        val dir = File(app.filesDir, "models").apply { mkdirs() }
+        TinyRvcModels.writeBase(dir); TinyRvcModels.writeVoice(dir, "m000001")
+        launch()
+        click("我的"); click("调试工具")
+        assertTrue("本地音色 1 个" in texts())
+        click("实时测速")
+        until("bench") { texts().any { "实时率" in it } }
+        assertTrue(texts().any { it.startsWith("STREAM ") && "B50 " in it })
+    }
+
+    @Test fun shizukuInstallerOpensTheSystemInstallerWithTheBundledApk() {
+        val c = launch()
+        click("我的"); click("调试工具")
+        assertTrue("未安装" in texts())
+        click("安装 Shizuku")
+        until("installer") { shadowOf(app).peekNextStartedActivity() != null }
+        val apk = File(app.cacheDir, "bundled_installer/shizuku.apk")
+        assertTrue(apk.readBytes().contentEquals(app.assets.open("shizuku.apk").readBytes()))
+        assertTrue(shadowOf(app).nextStartedActivity.data.toString().endsWith("shizuku.apk"))
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "moe.shizuku.privileged.api" })
+        c.pause().resume(); pump()
+        assertTrue("已安装" in texts())
+    }
+
+    @Test fun launchesThatNeverDrewSendTheUserToTheCrashPage() {
+        app.getSharedPreferences("crash_guard", 0).edit().putInt("pending_launches", 2).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(main.isFinishing)
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals(CrashActivity::class.java.name, open.component!!.className)
+        assertEquals("prompt", open.getStringExtra("mode"))
+        L.w("最后一行日志")
+        val crash = Robolectric.buildActivity(CrashActivity::class.java, open).setup().get()
+        fun button(label: String) = (0 until (crash.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).childCount)
+            .map { (crash.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(it) }
+            .single { it is android.widget.Button && it.text == label }
+        button("分享日志").performClick()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.syvofen.galvolia.crashlog", uri.authority)
+        assertTrue(app.contentResolver.openInputStream(uri)!!.reader().readText().contains("最后一行日志"))
+        button("安全模式启动").performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        launch()
+        assertTrue(CrashGuard.safeMode)
     }
 }
