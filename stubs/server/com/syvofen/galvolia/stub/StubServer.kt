@@ -49,6 +49,7 @@ class StubServer(
 
     init {
         membership()
+        version()
     }
 
     fun route(host: String, path: String, handler: (Call) -> Reply) {

@@ -45,6 +45,8 @@ import com.syvofen.galvolia.L
 import com.syvofen.galvolia.MainViewModel
 import com.syvofen.galvolia.UiState
 import com.syvofen.galvolia.tr
+import com.syvofen.galvolia.update.MirrorPage
+import com.syvofen.galvolia.update.UpdateDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -85,14 +87,12 @@ fun V2App(vm: MainViewModel, launchPayment: (Intent) -> Unit) {
                 when (page.value) {
                     DISCLAIMER -> SubPage(tr("免责声明"), back) { DisclaimerPage() }
                     REFS -> SubPage(tr("参考与致谢"), back) { RefsPage() }
-                    MIRROR -> SubPage(tr("下载镜像"), back) {
-                        // issue 5: MirrorPage()
-                    }
+                    MIRROR -> SubPage(tr("下载镜像"), back) { MirrorPage() }
                     PRIVACY -> SubPage(tr("隐私政策"), back) { PrivacyPage() }
                     else -> SettingsList(vm, st) { page.value = it }
                 }
             }
-            // issue 5: UpdateDialog(st.liveOn)
+            UpdateDialog(st.liveOn)
             LatencyHelpDialog(vm, st)
         }
     }
