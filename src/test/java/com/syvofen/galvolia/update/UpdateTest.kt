@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -51,7 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The app update against the stand-in server: check, dialog, download, install, mirrors. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,10 +99,9 @@ class UpdateTest {
     private fun root(v: View): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
-    /** Semantics of the activity and the dialog. */
-    private fun nodes(): List<SemanticsNode> =
-        (listOf(controller!!.get().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .mapNotNull(::root).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    /** Semantics of every window: the activity, the dialog, the dropdown. */
+    private fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
+        .mapNotNull(::root).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     private fun texts() = nodes().flatMap { it.texts() }
@@ -281,6 +281,12 @@ class UpdateTest {
         assertTrue(texts().containsAll(listOf("1. https://mirror.example.com:8443/gh", "2. https://gh-down.example")))
         click("删除", 0)
         assertEquals(listOf("https://gh-down.example"), Updater.userMirrors(app))
+        // mode: the dropdown's window polls its position every frame; frames follow the clock from here
+        ShadowChoreographer.setPaused(true)
+        click("镜像")
+        click("始终直连 GitHub")
+        assertEquals(1, Updater.mode(app))
+        assertTrue("始终直连 GitHub" in texts())
         // speed probe: direct, the user's mirror (unreachable), the built-in mirrors
         click("测试全部下载源")
         until { "不可用" in texts() }
