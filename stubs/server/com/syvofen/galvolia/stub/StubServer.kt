@@ -49,6 +49,7 @@ class StubServer(
 
     init {
         membership()
+        catalog()
         version()
     }
 
