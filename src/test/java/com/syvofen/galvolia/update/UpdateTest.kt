@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -113,7 +112,9 @@ class UpdateTest {
     private fun release() = (state as State.Newer).r
     private fun note(id: Int): Notification? = notes.getNotification(id)
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
-    private fun Notification.opensUpdate() = shadowOf(contentIntent).savedIntent.getBooleanExtra("open_update", false)
+    private fun Notification.opensUpdate() = shadowOf(contentIntent).savedIntent.let {
+        it.component!!.className == "com.syvofen.galvolia.MainActivity" && it.getBooleanExtra("open_update", false)
+    }
 
     @Test
     fun memberCheckDialogDownloadInstall() {
@@ -137,11 +138,7 @@ class UpdateTest {
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
         assertEquals(Uri.parse("content://com.syvofen.galvolia.fileprovider/updates/1.0.1_galvolia-1.0.1.apk"), install.data)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        // the provider finds the file behind the URI
-        app.contentResolver.query(install.data!!, null, null, null, null)!!.use {
-            assertTrue(it.moveToFirst())
-            assertEquals(apk.size.toLong(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
-        }
+        assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
     }
 
     @Test
