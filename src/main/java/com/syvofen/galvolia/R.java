@@ -78,6 +78,7 @@ public final class R {
     private string() {}
 
     public static int app_name = 0x7f0a0006;
+    public static int payment_retry = 0x7f0a0063;
     public static int qq_watch_desc = 0x7f0a005e;
     public static int share_label = 0x7f0a0062;
   }

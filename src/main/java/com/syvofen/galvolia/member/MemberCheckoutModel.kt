@@ -13,6 +13,7 @@ package com.syvofen.galvolia.member
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +42,21 @@ class MemberCheckoutModel(private val app: Application) : AndroidViewModel(app) 
     var loadingPackages by mutableStateOf(false); private set
     var busy by mutableStateOf(false); private set
     var paymentSucceeded by mutableStateOf(false); private set
+    /**
+     * The reason the last package load failed, null once a load starts.
+     */
+    var packageError: String? by mutableStateOf(null); private set
+
+    /**
+     * The packages came back and none is on sale to this app.
+     */
+    val hideCategory: Boolean get() = packages?.isEmpty() == true
+    val helpUrl = "https://api.galvolia.example/help"
+
+    // 用浏览器打开外部页面；没有可用的应用时不做任何事
+    fun openExternal(url: String) {
+        runCatching { app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
 
     fun refreshMembership(force: Boolean = false) {
         // With force, a running refresh is cancelled and replaced. Without force, a call made
@@ -80,6 +96,7 @@ class MemberCheckoutModel(private val app: Application) : AndroidViewModel(app) 
         if (loadingPackages) return
         loadingPackages = true
         packageLoadFailed = false
+        packageError = null
         viewModelScope.launch {
             try {
                 packages = MemberApi.packages(app)
@@ -87,6 +104,7 @@ class MemberCheckoutModel(private val app: Application) : AndroidViewModel(app) 
                 throw error
             } catch (error: Exception) {
                 packageLoadFailed = true
+                packageError = error.message
                 L.w("会员接口：加载套餐失败（${error.javaClass.simpleName}）")
             } finally {
                 loadingPackages = false
