@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -39,6 +40,17 @@ import org.robolectric.shadows.ShadowToast
 /** The store's pay page (MemberPayPage) and PaymentSuccessDialog against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PayPageTest {
+    init {
+        // Compose keeps the main thread's frame dispatcher (AndroidUiDispatcher.Main) in a lazy,
+        // bound to the Choreographer of the first test in this JVM; Robolectric gives each test a
+        // new one. Un-initialise the lazy so this test's first frame makes a new dispatcher.
+        val ui = "androidx.compose.ui.platform.AndroidUiDispatcher"
+        val lazy = Class.forName(ui).getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        fun set(f: String, v: Any?) = lazy.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(lazy, v)
+        set("initializer", Class.forName("$ui\$Companion\$Main\$2").getField("INSTANCE").apply { isAccessible = true }.get(null))
+        set("_value", Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val server = StubServer()
 
@@ -46,21 +58,25 @@ class PayPageTest {
     @Before fun start() { ShadowChoreographer.setPaused(true); server.start() }
     @After fun stop() = server.stop()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    /** The snapshot watcher that Compose started in an earlier test is stale too: notify by hand. */
+    private fun idle() { Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            check(System.currentTimeMillis() < end) { "timed out on ${screen()}" }
+            idle()
             Thread.sleep(10)
         }
     }
+
+    private var screen: () -> List<String> = { emptyList() }
 
     private fun show(content: @Composable () -> Unit): View {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { content() }
         idle()
+        screen = { activity.window.decorView.texts() }
         return activity.window.decorView
     }
 
@@ -140,7 +156,7 @@ class PayPageTest {
         model.onPaymentReturned(PaymentActivity.returnedOrderId(launched.single()))
         until { closed }
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        assertTrue("支付成功" in dialog.texts())
+        until { "支付成功" in dialog.texts() }
         dialog.click("确定")
         assertFalse(model.paymentSucceeded)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
