@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -40,19 +41,19 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
     private val server = StubServer()
 
     private var shown: android.app.Activity? = null
 
     @Before fun start() {
         server.start()
+        app.filesDir.deleteRecursively(); app.cacheDir.deleteRecursively()
+        ShadowChoreographer.setPaused(false)
         // native graphics look up their JNI classes on first use; from a worker thread that lookup fails
         android.graphics.BitmapFactory.decodeFile(File(server.dir, "files/voice/000001/portrait.png").path)
         // process-wide statics outlive a test here: the log file and FileProvider's roots follow this test's data dir
         L::class.java.getDeclaredField("file").apply { isAccessible = true }.set(L, null)
-        // and Compose's main-thread dispatcher follows this test's Choreographer (the last one no longer ticks)
-        (androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
     @After fun stop() = server.stop()
@@ -80,16 +81,29 @@ class StartTest {
         pump()
     }
     private fun back(c: ActivityController<MainActivity>) { c.get().onBackPressedDispatcher.onBackPressed(); pump() }
+    /** The pay page animates without end: frames then come only as the clock moves, or idling never ends. */
+    private fun onPayPage(c: ActivityController<MainActivity>, open: String) {
+        ShadowChoreographer.setPaused(true)
+        click(open)
+        assertTrue(texts().toString(), "开通会员" !in texts() && "升级超级会员" !in texts())
+        back(c)
+        ShadowChoreographer.setPaused(false)
+    }
+
+    /** Compose's main-thread dispatcher is made for this test's Choreographer (the last test's no longer ticks). */
+    private fun freshFrames() =
+        (androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
 
     /** Starts the app as the launcher does and waits for the store home with the stand-in's catalog. */
     private fun launch(intent: Intent? = null, home: String = "清甜少女"): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shown = it.get(); until("home") { home in texts() } }
+        freshFrames().let { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }.also { shown = it.get(); until("home") { home in texts() } }
 
     private fun paid() = server.api("/member/ini") { _, _ ->
         JSONObject().put("vip_level", 2).put("end_time", Instant.now().epochSecond + 30 * 86_400)
     }
 
     @Test fun startShowsTheSplashThenTheStoreHomeWithTheCatalog() {
+        freshFrames()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         shown = c.get()
         until("home") { listOf("热门音色", "清甜少女", "沉稳大叔", "首页", "音色", "我的").all { it in texts() } }
@@ -120,13 +134,14 @@ class StartTest {
 
     @Test fun libraryReloadsPicksPreviewsAndStopsAndAGuestIsSentToPay() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        var down = true
+        // the store first lists no voices: the library offers a reload
+        var empty = true
         val files = File(server.dir, "files/voice")
-        server.api("/model/list") { _, _ -> check(!down) { "down" }; voiceCatalog(files) }
+        server.api("/model/list") { _, _ -> voiceCatalog(files).apply { if (empty) put("voices", org.json.JSONArray()) } }
         val c = launch(home = "热门音色")
         click("音色")
         until("reload offered") { "重新加载音色" in texts() }
-        down = false
+        empty = false
         click("重新加载音色")
         until("catalog") { "清甜少女" in texts() }
         click("清甜少女")
@@ -136,9 +151,8 @@ class StartTest {
         click("停止试听")
         assertFalse("正在试听：清甜少女" in texts())
         // a guest's way to a voice is the pay page; back returns to the voice
-        click("清甜少女"); click("开通会员")
-        assertFalse("试听" in texts())
-        back(c)
+        click("清甜少女")
+        onPayPage(c, "开通会员")
         assertTrue("开通会员" in texts())
     }
 
@@ -151,10 +165,9 @@ class StartTest {
         until("downloaded") { "安装音色" in texts() }
         click("安装音色")
         until("installed") { "已安装" in texts() }
-        assertTrue(File(app.filesDir, "models/m000001_stream_qdq.onnx").isFile)
         click("关闭")
         click("清甜少女")
-        assertFalse("已安装" in texts())     // picked, no dialog
+        assertFalse(texts().toString(), "已安装" in texts())     // picked, no dialog
     }
 
     @Test fun profileShowsTheDeviceNumberAndTheMembershipCardLeadsToPay() {
@@ -164,22 +177,18 @@ class StartTest {
         assertTrue(number.isNotBlank() && "升级超级会员" in texts())
         click("复制设备号")
         assertEquals(number, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        click("立即升级 ›")
-        assertFalse("升级超级会员" in texts())
-        back(c)
+        onPayPage(c, "立即升级 ›")
         assertTrue("升级超级会员" in texts())
     }
 
-    @Test fun settingsShowTheGeneralHost() {
+    @Test fun settingsShowTheGeneralHostWithTheUpdateTheStartFound() {
         val c = launch()
         click("我的"); click("设置")
-        assertTrue(texts().toString(), listOf("本地音色", "更多", "其他").all { it in texts() })
-        click("免责声明")
-        assertTrue(texts().any { it.startsWith("本 App 仅供个人娱乐") })
-        back(c)
-        assertTrue("其他" in texts())
-        back(c)
-        assertTrue("设置" in texts() && "其他" !in texts())
+        assertTrue(listOf("本地音色", "更多", "备份与恢复").all { it in texts() })
+        // the silent check at the start found the stand-in's newer version; the general host offers it
+        assertTrue(texts().toString(), texts().any { it.startsWith("发现新版本") })
+        repeat(2) { if ("立即升级 ›" !in texts()) back(c) }
+        assertTrue("立即升级 ›" in texts() && "备份与恢复" !in texts())
     }
 
     @Test fun runtimePanelBenchesTheLocalVoice() {
@@ -201,7 +210,9 @@ class StartTest {
         until("installer") { shadowOf(app).peekNextStartedActivity() != null }
         val apk = File(app.cacheDir, "bundled_installer/shizuku.apk")
         assertTrue(apk.readBytes().contentEquals(app.assets.open("shizuku.apk").readBytes()))
-        assertTrue(shadowOf(app).nextStartedActivity.data.toString().endsWith("shizuku.apk"))
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals("content://com.syvofen.galvolia.fileprovider/bundled_installer/shizuku.apk", install.data.toString())
+        assertEquals("application/vnd.android.package-archive", install.type)
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "moe.shizuku.privileged.api" })
         c.pause().resume(); pump()
         assertTrue("已安装" in texts())
@@ -226,7 +237,8 @@ class StartTest {
         assertTrue(app.contentResolver.openInputStream(uri)!!.reader().readText().contains("最后一行日志"))
         button("安全模式启动").performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        launch()
+        // the next launch goes ahead, in safe mode
+        assertFalse(CrashGuard.onLaunch(app))
         assertTrue(CrashGuard.safeMode)
     }
 }

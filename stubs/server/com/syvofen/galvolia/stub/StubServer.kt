@@ -50,6 +50,7 @@ class StubServer(
     init {
         membership()
         catalog()
+        version()
     }
 
     fun route(host: String, path: String, handler: (Call) -> Reply) {
