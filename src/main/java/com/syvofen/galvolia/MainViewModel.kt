@@ -303,13 +303,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun convertClip(pcm: ShortArray, voice: String) {
         _state.update { it.copy(clipBusy = true, clipStage = tr("转换中"), clipProgress = 0f) }
         try {
-            val file = ModelStore.locate(ctx, voice) ?: throw IllegalStateException(tr("找不到模型 {0}", voice))
-            val id = voice.removeSuffix(PthInstall.suffixes.firstOrNull { voice.endsWith(it) } ?: ".onnx")
-            val tune = LiveRvc.tuneFor(prefs, voice, VoiceCfg.FACTORY)
-            val bytes = LiveRvc({ ModelStore.locate(ctx, it) }, LiveRvc.Voice(id, file.parentFile!!, tune), LiveRvc.VocPath.B50).use { r ->
-                clipRvc = r
-                r.convert(pcm) { p -> _state.update { it.copy(clipProgress = p) } }
-            } ?: return
+            val bytes = offline(pcm, voice, { clipRvc = it }) { p -> _state.update { it.copy(clipProgress = p) } } ?: return
             val dir = ctx.getExternalFilesDir("qq") ?: throw IllegalStateException(tr("外部数据目录不可用"))
             _state.value.qqPendingName?.let { File(dir, it).delete() }
             val out = File(dir, "clip_${System.currentTimeMillis()}.wav")
@@ -324,6 +318,47 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(clipBusy = false, clipStage = "", clipProgress = 0f) }
         }
     }
+
+    /** 用音色 [voice]（模型文件名）的大图离线转换 [pcm]；[engine] 先拿到引擎（好取消），取消时返回 null。 */
+    private fun offline(pcm: ShortArray, voice: String, engine: (LiveRvc) -> Unit, progress: (Float) -> Unit): ByteArray? {
+        val file = ModelStore.locate(ctx, voice) ?: throw IllegalStateException(tr("找不到模型 {0}", voice))
+        val id = voice.removeSuffix(PthInstall.suffixes.firstOrNull { voice.endsWith(it) } ?: ".onnx")
+        val tune = LiveRvc.tuneFor(prefs, voice, VoiceCfg.FACTORY)
+        return LiveRvc({ ModelStore.locate(ctx, it) }, LiveRvc.Voice(id, file.parentFile!!, tune), LiveRvc.VocPath.B50).use { r ->
+            engine(r)
+            r.convert(pcm, progress)
+        }
+    }
+
+    // ———— 文件变声：分享来的音频用选中的音色离线转换，存成 WAV 放到 output 目录 ————
+    @Volatile private var fileRvc: LiveRvc? = null
+    @Volatile private var fileCancelled = false
+
+    /**
+     * 转换分享来的音频 [uri]（content:// 或 file://）：解码成 48 kHz 单声道，用音色 [voice]（模型文件名）离线转换，
+     * 进度与取消走 [FileVcService]，结果存为外部数据目录 output 下的「原名_音色.wav」。返回做这件事的线程。
+     */
+    fun convertFile(uri: Uri, voice: String): Thread = Thread {
+        val name = (uri.lastPathSegment ?: "audio").substringAfterLast('/').substringAfterLast(':').substringBeforeLast('.')
+        fileCancelled = false
+        FileVcService.start(ctx, name) { fileCancelled = true; fileRvc?.stop() }
+        try {
+            FileVcService.update(ctx, tr("解码中"), -1f)
+            val pcm = AudioDecode.pcm48(ctx, uri)
+            if (fileCancelled) return@Thread
+            val bytes = offline(pcm, voice, { fileRvc = it }) { FileVcService.update(ctx, tr("转换中"), it) }
+                ?.takeUnless { fileCancelled } ?: return@Thread
+            val dir = ctx.getExternalFilesDir("output") ?: throw IllegalStateException(tr("外部数据目录不可用"))
+            val out = File(dir, "${name}_${voiceLabel(voice)}.wav")
+            writeAtomic(out) { f -> f.writeBytes(wavHeader(bytes.size) + bytes) }
+            toast(tr("已保存：{0}", out.path))
+        } catch (t: Throwable) {
+            L.w("文件变声失败", t); toast(tr("转换失败：{0}", t.message))
+        } finally {
+            fileRvc = null
+            FileVcService.stop(ctx)
+        }
+    }.apply { start() }
 
     /** 循环外放待发录音。 */
     fun clipPlay() {

@@ -39,7 +39,7 @@ val stubVoices = listOf(
     StubVoice(2, "沉稳大叔", "男声", "低沉稳重的成熟男声", null, 0x64B5F6, 150),
 )
 
-private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 internal fun StubServer.catalog() {
     static(FILES_HOST, "files")

@@ -50,6 +50,7 @@ class StubServer(
     init {
         membership()
         catalog()
+        modelRepo()
     }
 
     fun route(host: String, path: String, handler: (Call) -> Reply) {

@@ -5,9 +5,17 @@
  * next URL; any other exception (such as the cancellation a progress callback throws) ends the
  * download at once. With resume, an existing part is continued through a Range request when the
  * server answers 206; otherwise the download starts over.
+ *
+ * A model repository is an address kept in the Prefs.REPOS preferences (address → enabled). Its
+ * manifest.json lists its files (name, path relative to the address, bytes, sha256); manifest
+ * joins the lists of the enabled repositories, the first one listing a name winning.
  */
 package com.syvofen.galvolia.repo
 
+import android.content.Context
+import com.syvofen.galvolia.L
+import com.syvofen.galvolia.Prefs
+import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -18,6 +26,33 @@ import java.nio.file.StandardCopyOption
 
 /** 模型仓库：下载模型与商店资源。 */
 object ModelRepo {
+    /** 启用的模型仓库的清单：文件名 → 下载地址、大小、sha256。 */
+    class Manifest(val files: Map<String, Entry>) {
+        class Entry(val url: String, val bytes: Long, val sha256: String)
+    }
+
+    /** 启用的模型仓库（[Prefs.REPOS]，按地址排序）合起来的清单；没有启用的仓库时为 null。读不到清单的仓库跳过。 */
+    fun manifest(ctx: Context): Manifest? {
+        val repos = ctx.getSharedPreferences(Prefs.REPOS, Context.MODE_PRIVATE).all.filterValues { it == true }.keys.sorted()
+        if (repos.isEmpty()) return null
+        val files = LinkedHashMap<String, Manifest.Entry>()
+        for (repo in repos) runCatching {
+            val base = URL(if (repo.endsWith("/")) repo else "$repo/")
+            val list = JSONObject(URL(base, "manifest.json").readText()).getJSONArray("files")
+            for (i in 0 until list.length()) list.getJSONObject(i).let {
+                files.putIfAbsent(it.getString("name"), Manifest.Entry(URL(base, it.getString("path")).toString(), it.getLong("bytes"), it.getString("sha256")))
+            }
+        }.onFailure { L.w("模型仓库清单读不了：$repo（${it.message}）") }
+        return Manifest(files)
+    }
+
+    /** 从仓库下载音高模型 [name] 到 [target]，[progress] 报 0..1；清单里没有它返回 false。 */
+    fun downloadPitch(man: Manifest, name: String, target: File, progress: (Float) -> Unit): Boolean {
+        val e = man.files[name] ?: return false
+        receive(listOf(e.url), target, e.bytes, e.sha256, true) { progress(it.toFloat() / e.bytes) }
+        return true
+    }
+
     /**
      * 依次从 [urls] 下载到 [target]，大小 [bytes] 与 [sha256] 都对上才放到位；[progress] 报已收到的字节数。
      * 所有地址都失败时抛出最后一个 IOException。
