@@ -50,6 +50,7 @@ class StubServer(
     init {
         membership()
         catalog()
+        version()
         modelRepo()
     }
 
