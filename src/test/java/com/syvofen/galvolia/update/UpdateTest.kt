@@ -6,9 +6,9 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The app update against the stand-in server: check, dialog, download, install, mirrors. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,10 +98,9 @@ class UpdateTest {
     private fun root(v: View): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
-    /** Semantics of the activity and the dialog. */
-    private fun nodes(): List<SemanticsNode> =
-        (listOf(controller!!.get().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .mapNotNull(::root).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    /** Semantics of every window: the activity, the dialog, the dropdown. */
+    private fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
+        .mapNotNull(::root).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     private fun texts() = nodes().flatMap { it.texts() }
@@ -113,7 +112,9 @@ class UpdateTest {
     private fun release() = (state as State.Newer).r
     private fun note(id: Int): Notification? = notes.getNotification(id)
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
-    private fun Notification.opensUpdate() = shadowOf(contentIntent).savedIntent.getBooleanExtra("open_update", false)
+    private fun Notification.opensUpdate() = shadowOf(contentIntent).savedIntent.let {
+        it.component!!.className == "com.syvofen.galvolia.MainActivity" && it.getBooleanExtra("open_update", false)
+    }
 
     @Test
     fun memberCheckDialogDownloadInstall() {
@@ -137,11 +138,7 @@ class UpdateTest {
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
         assertEquals(Uri.parse("content://com.syvofen.galvolia.fileprovider/updates/1.0.1_galvolia-1.0.1.apk"), install.data)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        // the provider finds the file behind the URI
-        app.contentResolver.query(install.data!!, null, null, null, null)!!.use {
-            assertTrue(it.moveToFirst())
-            assertEquals(apk.size.toLong(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
-        }
+        assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
     }
 
     @Test
@@ -281,6 +278,12 @@ class UpdateTest {
         assertTrue(texts().containsAll(listOf("1. https://mirror.example.com:8443/gh", "2. https://gh-down.example")))
         click("删除", 0)
         assertEquals(listOf("https://gh-down.example"), Updater.userMirrors(app))
+        // mode: the dropdown's window polls its position every frame; frames follow the clock from here
+        ShadowChoreographer.setPaused(true)
+        click("镜像")
+        click("始终直连 GitHub")
+        assertEquals(1, Updater.mode(app))
+        assertTrue("始终直连 GitHub" in texts())
         // speed probe: direct, the user's mirror (unreachable), the built-in mirrors
         click("测试全部下载源")
         until { "不可用" in texts() }
