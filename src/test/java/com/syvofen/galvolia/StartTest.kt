@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +20,7 @@ import com.syvofen.galvolia.stubs.TinyRvcModels
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,9 +92,10 @@ class StartTest {
         ShadowChoreographer.setPaused(false)
     }
 
-    /** Compose's main-thread dispatcher is made for this test's Choreographer (the last test's no longer ticks). */
-    private fun freshFrames() =
-        (androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+    /** Compose's main-thread dispatcher outlives a test, but Robolectric drops the callbacks it had posted: let it post again. */
+    private fun freshFrames() = AndroidUiDispatcher.Main[ContinuationInterceptor].let { main ->
+        AndroidUiDispatcher::class.java.declaredFields.filter { it.name.startsWith("scheduled") }.forEach { it.isAccessible = true; it.setBoolean(main, false) }
+    }
 
     /** Starts the app as the launcher does and waits for the store home with the stand-in's catalog. */
     private fun launch(intent: Intent? = null, home: String = "清甜少女"): ActivityController<MainActivity> =

@@ -51,6 +51,7 @@ class StubServer(
         membership()
         catalog()
         version()
+        modelRepo()
     }
 
     fun route(host: String, path: String, handler: (Call) -> Reply) {
