@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /** The app from its start (MainActivity, the store host and what it opens) against the stand-in server. */
@@ -63,7 +64,7 @@ class StartTest {
     private fun pump(ms: Long = 50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); Thread.sleep(5) }
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
-        while (!done()) { check(System.currentTimeMillis() < end) { "timed out: $what; on screen: ${texts()}" }; pump() }
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out: $what; on screen: ${texts()} ${ShadowToast.getTextOfLatestToast()}" }; pump() }
     }
 
     // the shown activity's windows (its dialogs included), in the order they were added
@@ -117,7 +118,8 @@ class StartTest {
         assertTrue(server.log.any { it.endsWith("/model/list") })
     }
 
-    @Test fun sharedFilesOpenTheDialogAndCancelClosesIt() {
+    @Test fun sharedFilesOpenTheDialogThatConvertsOrCancels() {
+        ModelStore.internalDir(app).let { TinyRvcModels.writeBase(it); TinyRvcModels.writeVoice(it, "m000001") }
         val a = Uri.parse("content://files/a.wav"); val b = Uri.parse("content://files/b.wav")
         val c = launch(Intent(Intent.ACTION_SEND).setType("audio/wav").putExtra(Intent.EXTRA_STREAM, a))
         assertTrue("打开分享的文件" in texts() && "a.wav" in texts())
@@ -133,6 +135,12 @@ class StartTest {
         c.newIntent(Intent(Intent.ACTION_MAIN)); pump()
         assertEquals(listOf(b), SharedIn.uris.value)
         click("取消")
+        // 变声: the shared file, converted with the local voice (named by its catalog alias), lands in output
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(server.dir, "files/voice/000001/preview.wav").absoluteFile))); pump()
+        click("变声")
+        assertEquals(emptyList<Uri>(), SharedIn.uris.value)
+        val out = File(app.getExternalFilesDir("output"), "preview_清甜少女.wav")
+        until("converted") { out.length() > 44 }
     }
 
     @Test fun libraryReloadsPicksPreviewsAndStopsAndAGuestIsSentToPay() {

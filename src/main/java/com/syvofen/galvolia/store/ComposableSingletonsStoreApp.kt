@@ -96,6 +96,11 @@ internal object `ComposableSingletons$StoreAppKt` {
         )
     } as @Composable () -> Unit
 
+    /** The shared-file dialog's conversion button (StoreApp.kt may hold no lambda of its own that captures nothing). */
+    internal val `lambda$convert`: @Composable RowScope.() -> Unit = {
+        Text("变声")
+    }
+
     internal val `lambda$1258366960`: @Composable RowScope.() -> Unit = {
         Text("原音高")
     }

@@ -64,9 +64,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.syvofen.galvolia.MainViewModel
 import com.syvofen.galvolia.R
+import com.syvofen.galvolia.PthInstall
 import com.syvofen.galvolia.SharedIn
 import com.syvofen.galvolia.member.MemberCheckoutModel
 import java.time.LocalDate
+import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 
 private const val MAIN = "main"
@@ -246,6 +248,16 @@ fun StoreApp(
                 confirmButton = `ComposableSingletons$StoreAppKt`.`lambda$84943913`,
                 title = `ComposableSingletons$StoreAppKt`.`lambda$976018535`,
                 text = { Text(shared.joinToString("\n") { it.lastPathSegment ?: it.toString() }) },
+                // 变声：用选中的已装音色（没有就用实时变声的音色）逐个转换，进度在 FileVcService 的通知里
+                dismissButton = {
+                    TextButton(onClick = {
+                        val main = ensureMain()
+                        val voice = store.catalog.voices.firstOrNull { it.id == chosen.value }?.engineId?.let { it + PthInstall.suffixes[0] }
+                            ?: main.state.value.let { s -> s.liveVoice.takeIf { it in s.liveVoices } ?: s.liveVoices.firstOrNull().orEmpty() }
+                        thread { shared.forEach { main.convertFile(it, voice).join() } }
+                        SharedIn.uris.value = emptyList()
+                    }, content = `ComposableSingletons$StoreAppKt`.`lambda$convert`)
+                },
             )
         }
     }
