@@ -60,6 +60,8 @@ data class UiState(
     val clipStage: String = "",              // 转换阶段
     val clipProgress: Float = 0f,            // 转换进度 0..1
     val qqPlaying: Boolean = false,          // 正在循环播放待发录音
+    val benching: Boolean = false,           // 运行时面板的实时测速在跑
+    val bench: String? = null,               // 实时测速的结果（或失败原因）
 )
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
@@ -154,6 +156,27 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun noteLatency(s: LatSample) {
         if (s.foreground) fgLat = s else bgLat = s
         _state.update { it.copy(lat = s) }
+    }
+
+    /** 运行时面板的实时测速：选中的本地音色（没选就用第一个）和它存的调节在 CPU 上跑 [LiveRvc.liveBench]，结果写进 state.bench。 */
+    fun runLiveBench() {
+        if (_state.value.benching) return
+        _state.update { it.copy(benching = true) }
+        viewModelScope.launch {
+            val text = withContext(Dispatchers.Default) {
+                runCatching {
+                    val s = _state.value
+                    val name = s.liveVoice.takeIf { it in s.liveVoices } ?: s.liveVoices.firstOrNull() ?: error(tr("还没有本地音色"))
+                    val file = ModelStore.locate(ctx, name) ?: error(tr("找不到模型 {0}", name))
+                    val voice = LiveRvc.Voice(name.removeSuffix(PthInstall.suffixes[0]), file.parentFile!!, LiveRvc.tuneFor(prefs, name, VoiceCfg.FACTORY))
+                    LiveRvc({ ModelStore.locate(ctx, it) }, voice).use { it.liveBench("cpu") }
+                }.fold({ b ->
+                    b.graphMs.entries.joinToString(" · ") { "${it.key.name} ${it.value ?: "—"} ms" } +
+                        tr("\n块长 {0} ms · 实时率 {1} · 丢弃 {2} 样本", b.blockMs, "%.2f".format(b.rtf), b.lostSamples)
+                }, { tr("测速失败：{0}", it.message) })
+            }
+            _state.update { it.copy(benching = false, bench = text) }
+        }
     }
 
     /**
