@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,7 +19,6 @@ import com.syvofen.galvolia.stubs.TinyRvcModels
 import java.io.File
 import java.time.Duration
 import java.time.Instant
-import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,21 +91,16 @@ class StartTest {
         ShadowChoreographer.setPaused(false)
     }
 
-    /** Compose's main-thread dispatcher outlives a test, but Robolectric drops the callbacks it had posted: let it post again. */
-    private fun freshFrames() = AndroidUiDispatcher.Main[ContinuationInterceptor].let { main ->
-        AndroidUiDispatcher::class.java.declaredFields.filter { it.name.startsWith("scheduled") }.forEach { it.isAccessible = true; it.setBoolean(main, false) }
-    }
-
     /** Starts the app as the launcher does and waits for the store home with the stand-in's catalog. */
     private fun launch(intent: Intent? = null, home: String = "清甜少女"): ActivityController<MainActivity> =
-        freshFrames().let { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }.also { shown = it.get(); until("home") { home in texts() } }
+        rearmComposeFrames().let { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }.also { shown = it.get(); until("home") { home in texts() } }
 
     private fun paid() = server.api("/member/ini") { _, _ ->
         JSONObject().put("vip_level", 2).put("end_time", Instant.now().epochSecond + 30 * 86_400)
     }
 
     @Test fun startShowsTheSplashThenTheStoreHomeWithTheCatalog() {
-        freshFrames()
+        rearmComposeFrames()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         shown = c.get()
         until("home") { listOf("热门音色", "清甜少女", "沉稳大叔", "首页", "音色", "我的").all { it in texts() } }

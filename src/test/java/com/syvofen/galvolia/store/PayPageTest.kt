@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.syvofen.galvolia.member.MemberCheckoutModel
 import com.syvofen.galvolia.member.PaymentActivity
 import com.syvofen.galvolia.member.PaymentMethod
+import com.syvofen.galvolia.rearmComposeFrames
 import com.syvofen.galvolia.stub.ApiError
 import com.syvofen.galvolia.stub.StubServer
 import com.syvofen.galvolia.stub.api
@@ -40,16 +41,7 @@ import org.robolectric.shadows.ShadowToast
 /** The store's pay page (MemberPayPage) and PaymentSuccessDialog against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PayPageTest {
-    init {
-        // Compose keeps the main thread's frame dispatcher (AndroidUiDispatcher.Main) in a lazy,
-        // bound to the Choreographer of the first test in this JVM; Robolectric gives each test a
-        // new one. Un-initialise the lazy so this test's first frame makes a new dispatcher.
-        val ui = "androidx.compose.ui.platform.AndroidUiDispatcher"
-        val lazy = Class.forName(ui).getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
-        fun set(f: String, v: Any?) = lazy.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(lazy, v)
-        set("initializer", Class.forName("$ui\$Companion\$Main\$2").getField("INSTANCE").apply { isAccessible = true }.get(null))
-        set("_value", Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
-    }
+    init { rearmComposeFrames() }
 
     private val app = RuntimeEnvironment.getApplication()
     private val server = StubServer()

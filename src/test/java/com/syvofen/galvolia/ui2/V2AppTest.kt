@@ -30,6 +30,7 @@ import com.syvofen.galvolia.MainViewModel
 import com.syvofen.galvolia.Prefs
 import com.syvofen.galvolia.SlowApp
 import com.syvofen.galvolia.inject.MicInjector
+import com.syvofen.galvolia.rearmComposeFrames
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,16 +52,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1800dp")
 class V2AppTest {
-    init {
-        // Compose caches the main thread's frame dispatcher (AndroidUiDispatcher.Main) in a lazy;
-        // Robolectric gives each test a new Choreographer, so the one cached by an earlier test would
-        // never run a frame. Un-initialise the lazy so this test's first frame makes a new one.
-        val ui = "androidx.compose.ui.platform.AndroidUiDispatcher"
-        val lazy = Class.forName(ui).getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
-        fun set(f: String, v: Any?) = lazy.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(lazy, v)
-        set("initializer", Class.forName("$ui\$Companion\$Main\$2").getField("INSTANCE").apply { isAccessible = true }.get(null))
-        set("_value", Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
-    }
+    init { rearmComposeFrames() }
 
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     private val activity = controller.get()

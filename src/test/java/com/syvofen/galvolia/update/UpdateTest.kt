@@ -13,7 +13,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,6 +21,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.syvofen.galvolia.Prefs
+import com.syvofen.galvolia.rearmComposeFrames
 import com.syvofen.galvolia.repo.DownloadNetHint
 import com.syvofen.galvolia.stub.ApiError
 import com.syvofen.galvolia.stub.DOWNLOAD_HOST
@@ -32,7 +32,6 @@ import com.syvofen.galvolia.update.Updater.State
 import java.io.File
 import java.io.IOException
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -57,13 +56,7 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1800dp")
 class UpdateTest {
-    init {
-        // Compose's main-thread dispatcher lives on from test to test, but Robolectric drops the
-        // callbacks it had posted: let it post again, or nothing would run on it after the first test.
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
-        AndroidUiDispatcher::class.java.declaredFields.filter { it.name.startsWith("scheduled") }
-            .forEach { it.isAccessible = true; it.setBoolean(main, false) }
-    }
+    init { rearmComposeFrames() }
 
     private val app = RuntimeEnvironment.getApplication()
     private val server = StubServer()
