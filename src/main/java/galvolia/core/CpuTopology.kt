@@ -99,12 +99,12 @@ enum class CpuPolicy { SYSTEM, FAST }
 data class CpuCore(val cpu: Int, val capacity: Long?, val maxKhz: Long?, val cluster: String?)
 
 /**
- * online and allowed are empty when unknown. A core without capacity or maxKhz takes the highest
+ * allowed is empty when unknown. A core without capacity or maxKhz takes the highest
  * value among its cluster peers, which is why readCpuTopology may describe cores outside allowed.
  * Example: allowed 0..7, capacity 400 for 0..3 and 1024 for 4..7 gives fast [4,5,6,7].
  */
+@Suppress("UNUSED_PARAMETER")
 class CpuTopology(online: Set<Int>?, allowed: Set<Int>?, val cores: List<CpuCore>) {
-    val online: Set<Int> = online.orEmpty()
     val allowed: Set<Int> = allowed.orEmpty()
 
     private fun rank(pick: (CpuCore) -> Long?): Map<Int, Long?> {

@@ -229,7 +229,7 @@ class CoreTest {
         assertEquals((0..6).toList(), t.pools(CpuPolicy.SYSTEM).first)
         // no sysfs: the thread's own mask stands in, and a single class has no fast set
         val bare = readCpuTopology(null, emptyList(), { null }, { setOf(0, 1) })
-        assertEquals(setOf(0, 1), bare.online); assertEquals(setOf(0, 1), bare.allowed)
+        assertEquals(setOf(0, 1), bare.allowed)
         assertFalse(bare.supports(CpuPolicy.FAST)); assertTrue(bare.supports(CpuPolicy.SYSTEM))
     }
 }

@@ -1,19 +1,14 @@
 package com.syvofen.galvolia
 
 import android.content.Context
-import java.util.Locale
 
 /**
  * UI text is written in Chinese, the source language, and passes through [tr]. No other language
- * ships, so [init] only records the system language the texts are shown in.
+ * ships, so [init] has nothing to load.
  */
 object I18n {
-    @Volatile var locale: Locale = Locale.SIMPLIFIED_CHINESE
-        private set
-
-    fun init(ctx: Context) {
-        locale = ctx.resources.configuration.locales[0] ?: locale
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun init(ctx: Context) {}
 }
 
 /** [text] with `{0}`, `{1}`… replaced by [args]; `%d`-style formats are left for String.format. */

@@ -32,7 +32,7 @@ data class LatSample(
     val blockMs: Int,
     val backend: String = "",
     val drops: Int = 0,
-    val foreground: Boolean = true,   // MicMask 在前台时测得
+    val foreground: Boolean = true,   // 本 App 在前台时测得
     val slowApp: SlowApp? = null,
 )
 
@@ -151,7 +151,7 @@ data class LatencyReport(val verdict: LatVerdict, val findings: List<LatFinding>
             else -> LatFinding(LatItem.OUTPUT, LatLevel.OK, listOf(LatReason.OK))
         }
 
-        /** 切到其他应用后比在 MicMask 内慢三成以上算明显变慢。 */
+        /** 切到其他应用后比在本 App 内慢三成以上算明显变慢。 */
         private fun background(s: LatencySnapshot): LatFinding = when {
             s.bg == null -> LatFinding(LatItem.BACKGROUND, LatLevel.NA, listOf(LatReason.BG_NO_DATA))
             s.fg != null && s.bg.latencyMs * 10 > s.fg.latencyMs * 13 ->

@@ -161,7 +161,7 @@ class LiveRvc(
         val idx = runCatching { v.index?.takeIf { it.isFile }?.let(AtriIndex::read) }
             .onFailure { L.w("检索索引读不了，不用索引：${it.message}") }.getOrNull()
         // FCPE is optional (downloaded separately), so a voice set to fcpe falls back to RMVPE without it.
-        val name = if (v.tune.f0 == "fcpe" && base("fcpe_q8.onnx")?.isFile == true) "fcpe_q8.onnx" else "rmvpe_q8.onnx"
+        val name = if (v.tune.f0 == "fcpe" && base(FcpeStore.FILE)?.isFile == true) FcpeStore.FILE else "rmvpe_q8.onnx"
         val p = if (name != pitchName) open(need(name), true) { opts(true) } else null
         synchronized(synLock) { graph?.close(); graph = g; voice = v }
         synchronized(featLock) {
@@ -210,9 +210,8 @@ class LiveRvc(
         return Bench(graphMs, blockMs, rtf, lostInput)
     }
 
-    /** 实时链路跑录好的语音：[clock] 按真实时间供输入、收输出，[produced] 看到每块输出。 */
-    fun replay(clock: RvcReplayClock, produced: ((ShortArray) -> Unit)? = null) =
-        start(ReplaySpeechIo(clock, produced))
+    /** 实时链路跑录好的语音：[clock] 按真实时间供输入、收输出。 */
+    fun replay(clock: RvcReplayClock) = start(ReplaySpeechIo(clock, null))
 
     /**
      * 离线转换（分享的文件、录的一句）：[pcm48] 48 kHz 单声道整段过引擎，返回与输入等长的 16 位小端 PCM 字节。

@@ -103,7 +103,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 本地音色与基础模型：模型目录里的 .onnx，基础模型和音高模型除外；流式音色只列标准档（b50 是它的另一档）。 */
     fun refreshModels() {
         val files = ModelStore.liveNames(ctx)
-        val voices = files.filter { it !in BASE_MODELS && it != "fcpe_q8.onnx" && !it.endsWith(PthInstall.suffixes[1]) }
+        val voices = files.filter { it !in BASE_MODELS && it != FcpeStore.FILE && !it.endsWith(PthInstall.suffixes[1]) }
         _state.update { it.copy(liveVoices = voices, baseMissing = !files.containsAll(BASE_MODELS)) }
     }
 
@@ -115,7 +115,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 停止所有在跑的声音功能；各功能在这里加自己的停止。 */
     fun stopAll() {
-        _state.update { it.copy(liveOn = false) }
         stopLive(); clipCancel(); stopQqLoop()
     }
 
@@ -167,9 +166,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 runCatching {
                     val s = _state.value
                     val name = s.liveVoice.takeIf { it in s.liveVoices } ?: s.liveVoices.firstOrNull() ?: error(tr("还没有本地音色"))
-                    val file = ModelStore.locate(ctx, name) ?: error(tr("找不到模型 {0}", name))
-                    val voice = LiveRvc.Voice(name.removeSuffix(PthInstall.suffixes[0]), file.parentFile!!, LiveRvc.tuneFor(prefs, name, VoiceCfg.FACTORY))
-                    LiveRvc({ ModelStore.locate(ctx, it) }, voice).use { it.liveBench("cpu") }
+                    LiveRvc({ ModelStore.locate(ctx, it) }, engineVoice(name)).use { it.liveBench("cpu") }
                 }.fold({ b ->
                     b.graphMs.entries.joinToString(" · ") { "${it.key.name} ${it.value ?: "—"} ms" } +
                         tr("\n块长 {0} ms · 实时率 {1} · 丢弃 {2} 样本", b.blockMs, "%.2f".format(b.rtf), b.lostSamples)
@@ -342,16 +339,19 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** 本地音色 [name]（模型文件名）交给引擎：id 去掉档位后缀（兼容音色去掉 .onnx），调节参数按它存的。 */
+    private fun engineVoice(name: String): LiveRvc.Voice {
+        val file = ModelStore.locate(ctx, name) ?: throw IllegalStateException(tr("找不到模型 {0}", name))
+        val id = name.removeSuffix(PthInstall.suffixes.firstOrNull { name.endsWith(it) } ?: ".onnx")
+        return LiveRvc.Voice(id, file.parentFile!!, LiveRvc.tuneFor(prefs, name, VoiceCfg.FACTORY))
+    }
+
     /** 用音色 [voice]（模型文件名）的大图离线转换 [pcm]；[engine] 先拿到引擎（好取消），取消时返回 null。 */
-    private fun offline(pcm: ShortArray, voice: String, engine: (LiveRvc) -> Unit, progress: (Float) -> Unit): ByteArray? {
-        val file = ModelStore.locate(ctx, voice) ?: throw IllegalStateException(tr("找不到模型 {0}", voice))
-        val id = voice.removeSuffix(PthInstall.suffixes.firstOrNull { voice.endsWith(it) } ?: ".onnx")
-        val tune = LiveRvc.tuneFor(prefs, voice, VoiceCfg.FACTORY)
-        return LiveRvc({ ModelStore.locate(ctx, it) }, LiveRvc.Voice(id, file.parentFile!!, tune), LiveRvc.VocPath.B50).use { r ->
+    private fun offline(pcm: ShortArray, voice: String, engine: (LiveRvc) -> Unit, progress: (Float) -> Unit): ByteArray? =
+        LiveRvc({ ModelStore.locate(ctx, it) }, engineVoice(voice), LiveRvc.VocPath.B50).use { r ->
             engine(r)
             r.convert(pcm, progress)
         }
-    }
 
     // ———— 文件变声：分享来的音频用选中的音色离线转换，存成 WAV 放到 output 目录 ————
     @Volatile private var fileRvc: LiveRvc? = null

@@ -35,7 +35,6 @@ class RvcReplayClock(
     private var inStart = Long.MIN_VALUE
     private var outStart = Long.MIN_VALUE
     private var read = 0L
-    private var out = ShortArray(speech.size)
     @Volatile var inputLostSamples = 0L
         private set
     @Volatile var outputSamples = 0
@@ -62,16 +61,10 @@ class RvcReplayClock(
     @Synchronized
     fun push(pcm: ShortArray) {
         if (outStart == Long.MIN_VALUE) outStart = nowNs()
-        if (outputSamples + pcm.size > out.size) out = out.copyOf(maxOf(out.size * 2, outputSamples + pcm.size))
-        pcm.copyInto(out, outputSamples)
         outputSamples += pcm.size
     }
 
     @Synchronized
     fun silencePaceCredit(blockSamples: Int): Int =
         (outputSamples - since(outStart) - blockSamples).coerceAtLeast(0L).toInt()
-
-    /** 到现在为止交回的全部输出。 */
-    @Synchronized
-    fun output(): ShortArray = out.copyOf(outputSamples)
 }

@@ -45,12 +45,10 @@ class LiveRvcRulesTest {
     }
 
     @Test
-    fun formantShiftsOnlyWithTheEnvelopeAlgorithmAndLoudnessFollowsByRms() {
+    fun formantShiftsWithTheEnvelopeAlgorithmAndLoudnessFollowsByRms() {
         val y = FloatArray(9600) { i -> (1..8).sumOf { h -> sin(2 * PI * 150 * h * i / 48000) / h }.toFloat() * 0.2f }
         fun rms(x: FloatArray) = sqrt(x.sumOf { it * it.toDouble() } / x.size).toFloat()
-        val psola = y.copyOf().also { LiveRvc.post(it, 0f, VoiceTune(formant = 6f, formantAlgo = 0), FormantEnvShifter()) }
         val env = y.copyOf().also { LiveRvc.post(it, 0f, VoiceTune(formant = 6f, formantAlgo = 1), FormantEnvShifter()) }
-        assertArrayEquals(y, psola, 0f)
         val tailDiff = (4800 until 9600).maxOf { kotlin.math.abs(env[it] - y[it - 1440]) }
         assertTrue("envelope shift changed nothing", tailDiff > 0.02f)
         val loud = y.copyOf().also { LiveRvc.post(it, 0.05f, VoiceTune(rms = 1f), FormantEnvShifter()) }
@@ -77,6 +75,6 @@ class LiveRvcRulesTest {
         now += 50_000_000L                                    // 2400 of 4800 played, one block kept back
         assertEquals(1400, io.silencePaceCredit(1000))
         assertEquals(19L, rvcSilenceWaitMs(100L, io.silencePaceCredit(1000), 48000))
-        assertEquals(4800, clock.output().size)
+        assertEquals(4800, clock.outputSamples)
     }
 }

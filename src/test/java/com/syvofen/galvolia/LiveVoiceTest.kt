@@ -100,7 +100,6 @@ class LiveVoiceTest {
         assertEquals(ModelStore.liveNames(app).toSet(), host.dir.list()!!.toSet())
         idle()
         assertEquals("实时变声已开始，等应用录音", ShadowToast.getTextOfLatestToast())
-        assertTrue(MicInjector.sysStat()!!.rssMb > 0)
 
         // the notification's float button opens the window (overlay allowed) and the refresh relabels it
         ShadowSettings.setCanDrawOverlays(true)

@@ -9,13 +9,9 @@ import android.app.Activity
 
 @Suppress("UNUSED_PARAMETER")
 class PayTask(activity: Activity) {
-    /** True: the address is taken over here (the caller loads nothing); [callback] gets [UNPAID]. */
+    /** True: the address is taken over here (the caller loads nothing); [callback] gets "unpaid". */
     fun payInterceptorWithUrl(url: String, isShowLoading: Boolean, callback: (String) -> Unit): Boolean {
-        callback(UNPAID)
+        callback("unpaid")
         return true
-    }
-
-    companion object {
-        const val UNPAID = "unpaid"
     }
 }

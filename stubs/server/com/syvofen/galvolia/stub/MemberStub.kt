@@ -1,13 +1,13 @@
 /*
  * The membership service on api.galvolia.example, for the stand-in server. Sign-in and billing
  * are not rebuilt: this is a plain stand-in. Activation issues a token per device, every call must
- * carry a valid signature (the client's algorithm, written here from MemberApi's code) and, but
+ * carry a valid signature (checked with MemberApi's requestSignature) and, but
  * for activation, a token that was issued to its device (else code 3003), and everything answers
  * unpaid: level 0, orders stay Unpaid.
  */
 package com.syvofen.galvolia.stub
 
-import java.security.MessageDigest
+import com.syvofen.galvolia.member.requestSignature
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -26,9 +26,6 @@ private val packages = listOf(
     listOf("lifetime", "终身会员", "179.9", "399"),
 )
 
-private fun sha256(text: String) =
-    MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
 /**
  * A signed call of the membership service at [path]: [answer] gets the call and the caller's
  * device_id and returns the "data" value (JSONObject, JSONArray, or null), or throws [ApiError].
@@ -38,8 +35,7 @@ fun StubServer.api(path: String, answer: (StubServer.Call, String) -> Any?) = ro
         val agent = call.headers.getFirst("Voice-Agent") ?: throw ApiError(400, "缺少 Voice-Agent")
         val fields = agent.split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
         val signed = call.params - "sign"
-        val sorted = signed.toSortedMap().entries.joinToString("&") { (key, value) -> "$key=$value" }
-        if (call.params["sign"] != sha256(APP_SECRET + agent + "|" + sorted + "|" + path.removePrefix("/")))
+        if (call.params["sign"] != requestSignature(APP_SECRET, agent, signed, path))
             throw ApiError(3001, "签名错误")
         val device = fields["device_id"]?.takeIf(String::isNotBlank) ?: throw ApiError(400, "缺少设备号")
         if (path != "/device/activation" && tokens[fields["token"]] != device) throw ApiError(3003, "令牌已失效")
@@ -55,7 +51,7 @@ private fun StubServer.order(call: StubServer.Call, device: String): MemberOrder
 
 internal fun StubServer.membership() {
     api("/device/activation") { call, device ->
-        val token = sha256("$device|${call.params["body_time"]}|${tokens.size}")
+        val token = sha256("$device|${call.params["body_time"]}|${tokens.size}".toByteArray())
         tokens[token] = device
         JSONObject().put("token", token)
     }
@@ -65,7 +61,7 @@ internal fun StubServer.membership() {
     }
     api("/order/create") { call, device ->
         val id = call.params["package_id"]?.takeIf { id -> packages.any { it[0] == id } } ?: throw ApiError(4001, "套餐不存在")
-        val rid = "R" + sha256("$device|$id|${call.params["body_time"]}|${orders.size}").take(16)
+        val rid = "R" + sha256("$device|$id|${call.params["body_time"]}|${orders.size}".toByteArray()).take(16)
         orders[rid] = MemberOrder(rid, device, id)
         JSONObject().put("rid", rid)
     }

@@ -30,7 +30,7 @@ class StubServer(
     val dir: File = File(System.getProperty("stub.dir", "stubs")),
 ) {
     /** One request: parameters from the query and from a form or flat JSON body. */
-    class Call(val host: String, val method: String, val path: String, val params: Map<String, String>, val headers: Headers)
+    class Call(val params: Map<String, String>, val headers: Headers)
 
     /** One answer: a body in memory or a file streamed as it is. */
     class Reply(val status: Int, val type: String, val body: ByteArray = ByteArray(0), val file: File? = null)
@@ -94,7 +94,7 @@ class StubServer(
             else -> emptyMap()
         }
         log += "$host $path"
-        val call = Call(host, exchange.requestMethod, path, params, exchange.requestHeaders)
+        val call = Call(params, exchange.requestHeaders)
         val reply = try {
             routes["$host $path"]?.invoke(call) ?: folders[host]?.let { file(it, path) } ?: text(404, "not found")
         } catch (error: Exception) {

@@ -8,6 +8,7 @@
  */
 package com.syvofen.galvolia.stub
 
+import com.syvofen.galvolia.update.Updater
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,13 +16,6 @@ import org.json.JSONObject
 const val DOWNLOAD_HOST = "member-downloads.example"
 const val RELEASE_PATH = "/repos/syvofen/galvolia/releases/latest"
 val MIRROR_HOSTS = listOf("gh-mirror-1.example", "gh-mirror-2.example")
-
-private fun parts(v: String) = v.removePrefix("v").split('.').map { it.toIntOrNull() ?: 0 }
-
-private fun newer(a: String, b: String): Boolean {
-    val x = parts(a); val y = parts(b)
-    return (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 } - y.getOrElse(it) { 0 } }.firstOrNull { it != 0 }?.let { it > 0 } ?: false
-}
 
 /** A path on GitHub's [host], also served by each mirror as /https://host/path. */
 private fun StubServer.github(host: String, path: String, handler: (StubServer.Call) -> StubServer.Reply) {
@@ -35,7 +29,7 @@ internal fun StubServer.version() {
         val v = info()
         val agent = call.headers.getFirst("Voice-Agent").orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
         JSONObject().put("ver", v.getString("ver")).put("desc", v.getString("desc"))
-            .put("isupdate", if (newer(v.getString("ver"), agent["app_version"].orEmpty())) 1 else 0)
+            .put("isupdate", if (Updater.isNewer(v.getString("ver"), agent["app_version"].orEmpty())) 1 else 0)
             .put("forcedupdate", v.getInt("forcedupdate"))
             .put("download", "https://$DOWNLOAD_HOST/${v.getString("apk")}")
     }

@@ -5,7 +5,8 @@
  * The page follows in two generations: the store's pay page, MemberPayPage(lifetime, onBack,
  * checkout, launchPayment, onActivate), with its top bar, logo, status cards, membership card and
  * PayBottom; and the brown checkout page, MemberPayPage(isAnnual, memberPackage, ...). Both buy
- * through purchaseOrSelect and share the plan cards, benefits, payment footer, agreement and hero.
+ * through the checkout model (the store page's renew and upgrade call purchase directly) and share
+ * the plan cards, benefits, payment footer, agreement and hero.
  * PaymentSuccessDialog is shown by the activity after a paid return.
  */
 package com.syvofen.galvolia.store

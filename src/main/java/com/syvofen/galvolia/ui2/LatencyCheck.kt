@@ -2,7 +2,7 @@
  * Reads this device for the latency self-check: chip, thermal state, battery and power saving,
  * memory, CPU load, the output route, and the live side's last measurements from MainViewModel.
  * Every reading that the system refuses is left null, so the report shows it as unreadable.
- * fetchLatency blocks for about 200 ms (CPU sampling) and runs on the IO dispatcher.
+ * fetchLatency blocks for about 200 ms (CPU sampling); LatencyHelpDialog calls it on the IO dispatcher.
  */
 package com.syvofen.galvolia.ui2
 

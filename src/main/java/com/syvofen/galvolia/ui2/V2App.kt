@@ -2,15 +2,13 @@
  * The general host: a settings list with the local voices, "更多" (backup and restore, latency help,
  * download mirrors) and "其他" (disclaimer, references, privacy), and the sub-pages they open. A
  * sub-page has a back icon in its title row and answers the system back. The latency help and the
- * update dialog sit above every page. Beacon banners and links show only when BuildConfig.BEACON_*
- * is configured.
+ * update dialog sit above every page. The beacon banners and links (a promotions service, not
+ * configured in BuildConfig.BEACON_*) draw nothing here.
  */
 package com.syvofen.galvolia.ui2
 
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,25 +29,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.syvofen.galvolia.BuildConfig
-import com.syvofen.galvolia.L
 import com.syvofen.galvolia.MainViewModel
 import com.syvofen.galvolia.UiState
 import com.syvofen.galvolia.tr
 import com.syvofen.galvolia.update.MirrorPage
 import com.syvofen.galvolia.update.UpdateDialog
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import org.json.JSONArray
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.SmallTitle
@@ -59,8 +50,6 @@ import top.yukonga.miuix.kmp.icon.extended.Back
 import top.yukonga.miuix.kmp.icon.extended.Refresh
 import top.yukonga.miuix.kmp.preference.ArrowPreference
 import top.yukonga.miuix.kmp.theme.MiuixTheme
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** 卡片四周的留白。 */
 val PagePad = 12.dp
@@ -179,50 +168,11 @@ fun PrivacyPage() = Paragraphs(
     tr("日志只保存在本机，只有你主动分享时才会离开手机。"),
 )
 
-/** 运营位：配置了 BuildConfig.BEACON_* 才有；服务端按位置给一条文字和链接。 */
-private object Beacon {
-    class Slot(val slot: String, val text: String, val url: String)
-
-    val configured get() = BuildConfig.BEACON_URL.isNotBlank() && BuildConfig.BEACON_APP_ID.isNotBlank()
-    @Volatile private var cache: List<Slot>? = null
-
-    /** 读一次，之后用缓存；读不到时为空。 */
-    fun slots(): List<Slot> = cache ?: runCatching {
-        val u = "${BuildConfig.BEACON_URL}?app=${Uri.encode(BuildConfig.BEACON_APP_ID)}&key=${Uri.encode(BuildConfig.BEACON_KEY)}"
-        val c = URL(u).openConnection() as HttpURLConnection
-        c.connectTimeout = 8000; c.readTimeout = 8000
-        val a = JSONArray(c.inputStream.use { it.readBytes().decodeToString() })
-        (0 until a.length()).map { a.getJSONObject(it) }.map { Slot(it.optString("slot"), it.optString("text"), it.optString("url")) }
-    }.onFailure { L.w("运营位读取失败", it) }.getOrDefault(emptyList()).also { cache = it }
-
-    @Composable
-    fun slots(slot: String): List<Slot> {
-        if (!configured) return emptyList()
-        return produceState(cache.orEmpty()) { value = withContext(Dispatchers.IO) { slots() } }.value.filter { it.slot == slot }
-    }
-}
-
+/** 设置页顶部的运营横幅。运营位服务（BuildConfig.BEACON_*，未配置）不在这里：不画任何东西。 */
 @Composable
-private fun openUrl(url: String): () -> Unit {
-    val ctx = LocalContext.current
-    return { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
-}
+fun BeaconBanners() {}
 
-/** 设置页顶部的运营横幅。 */
+/** 某个位置的一行运营链接；同上，不画任何东西。 */
+@Suppress("UNUSED_PARAMETER")
 @Composable
-fun BeaconBanners() {
-    Beacon.slots("home").forEach { b ->
-        Card(Modifier.fillMaxWidth().padding(PagePad).clickable(onClick = openUrl(b.url))) {
-            Text(b.text, Modifier.padding(16.dp), MiuixTheme.colorScheme.primary, 14.sp)
-        }
-    }
-}
-
-/** 某个位置的一行链接；变声中不显示，免得点开浏览器把变声切到后台。 */
-@Composable
-fun BeaconSlotLink(slot: String, liveOn: Boolean, modifier: Modifier = Modifier) {
-    if (liveOn) return
-    Beacon.slots(slot).firstOrNull()?.let { b ->
-        Text(b.text, modifier.clickable(onClick = openUrl(b.url)), MiuixTheme.colorScheme.primary, 13.sp)
-    }
-}
+fun BeaconSlotLink(slot: String, liveOn: Boolean, modifier: Modifier = Modifier) {}

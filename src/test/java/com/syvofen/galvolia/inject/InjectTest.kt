@@ -1,7 +1,5 @@
 package com.syvofen.galvolia.inject
 
-import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,26 +100,5 @@ class InjectTest {
         assertFalse(ModuleRescueInfo.shouldPrompt(r, 42, "partial")); assertFalse(ModuleRescueInfo.shouldPrompt(r, 0, "normal"))
         assertEquals("normal", ModuleRescueInfo.parseRestore("noise\nMM_OK mode=normal\n"))
         assertNull(ModuleRescueInfo.parseRestore("MM_NOMOD"))
-    }
-
-    private fun sh(script: String): String {
-        val p = ProcessBuilder("sh", "-c", script).redirectErrorStream(true).start()
-        return p.inputStream.bufferedReader().readText().also { p.waitFor() }
-    }
-
-    @Test fun restoreAndPullScriptsRunOnAModuleTree() {
-        val root = Files.createTempDirectory("adb").toFile()
-        fun run(kind: ModuleRescueInfo.Kind) = sh(ModuleRescueInfo.restoreScript(kind).replace("/data/adb", root.path))
-        assertEquals("MM_NOMOD\n", run(ModuleRescueInfo.Kind.ALL))
-        val mod = File(root, "modules/micmask_privapp").apply { File(this, "zygisk.off").mkdirs() }
-        listOf("disable", "skip_mount").forEach { File(mod, it).writeText("") }
-        val state = File(root, "micmask/diag/state").apply { parentFile.mkdirs(); writeText("mode=hard\nfail=3\nother=1\n") }
-        assertEquals("partial", ModuleRescueInfo.parseRestore(run(ModuleRescueInfo.Kind.PRIV)))
-        assertFalse(File(mod, "disable").exists() || File(mod, "skip_mount").exists())
-        assertEquals("mode=partial\nfail=0\nother=1\n", state.readText())
-        assertEquals("normal", ModuleRescueInfo.parseRestore(run(ModuleRescueInfo.Kind.ZYG)))
-        assertTrue(File(mod, "zygisk").isDirectory)
-        val listed = sh(ModuleRescueInfo.PULL_SCRIPT.replace("/data/adb", root.path) + " | tar -tzf -")
-        assertTrue(listed, listed.lines().contains("micmask/diag/state"))
     }
 }

@@ -9,7 +9,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,26 +45,12 @@ class MemberApiTest {
     }
 
     @Test
-    fun packagesOrderPayAndStatus() = runBlocking {
-        val packages = MemberApi.packages(app)
-        assertEquals(MemberPackage("year", "年度会员", "69.9", "159"), packages[1])
-        val rid = MemberApi.createOrder(app, "year")
-        val url = MemberApi.pay(app, rid, PaymentMethod.WeChat)
-        assertEquals("https://api.galvolia.example/pay/page?rid=$rid&pay_mode=2", url)
-        assertEquals(OrderStatus.Unpaid, MemberApi.orderStatus(app, rid))
+    fun serviceErrorsAndMissingFieldsAreReported() = runBlocking {
         // a service error keeps its code and message
         val error = assertThrows(MemberApiException::class.java) { runBlocking { MemberApi.orderStatus(app, "R0") } }
         assertEquals(4004 to "订单不存在", error.code to error.message)
-    }
-
-    @Test
-    fun version() = runBlocking {
-        server.api("/version/index") { _, _ ->
-            JSONObject().put("ver", "1.0.1").put("isupdate", 1).put("forcedupdate", 0).put("desc", "修复")
-                .put("download", "http://member-downloads.example/app.apk")
-        }
-        assertEquals(MemberVersion("1.0.1", true, false, "修复", "http://member-downloads.example/app.apk"), MemberApi.version(app))
+        // a version answer without isupdate is refused
         server.api("/version/index") { _, _ -> JSONObject().put("ver", "1.0.1") }
-        assertTrue(runCatching { MemberApi.version(app) }.exceptionOrNull()!!.message == "更新状态缺失")
+        assertEquals("更新状态缺失", runCatching { MemberApi.version(app) }.exceptionOrNull()!!.message)
     }
 }

@@ -98,7 +98,7 @@ class V2AppTest {
         for (t in listOf("本地音色", "还没有音色。从下方仓库下载，或导入模型 zip。", "更多", "备份与恢复", "延迟太高？", "下载镜像", "其他"))
             assertTrue(t, has(t))
         assertTrue(has("还缺基础模型（HuBERT / RMVPE）"))
-        for ((entry, body) in listOf("免责声明" to "仅供个人娱乐", "参考与致谢" to "ONNX Runtime", "隐私政策" to "声音不会上传", "下载镜像" to "下载镜像")) {
+        for ((entry, body) in listOf("免责声明" to "仅供个人娱乐", "参考与致谢" to "ONNX Runtime", "隐私政策" to "声音不会上传", "下载镜像" to "测试全部下载源")) {
             click(entry)
             assertTrue(body, has(body))
             assertFalse(has("本地音色"))

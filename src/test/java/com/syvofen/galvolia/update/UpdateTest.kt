@@ -97,8 +97,8 @@ class UpdateTest {
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     private fun texts() = nodes().flatMap { it.texts() }
-    private fun click(text: String, index: Int = 0) {
-        nodes().filter { text in it.texts() && SemanticsActions.OnClick in it.config }[index].config[SemanticsActions.OnClick].action!!.invoke()
+    private fun click(text: String) {
+        nodes().first { text in it.texts() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
@@ -269,7 +269,7 @@ class UpdateTest {
         click("上移")
         assertEquals(listOf("https://mirror.example.com:8443/gh", "https://gh-down.example"), Updater.userMirrors(app))
         assertTrue(texts().containsAll(listOf("1. https://mirror.example.com:8443/gh", "2. https://gh-down.example")))
-        click("删除", 0)
+        click("删除")
         assertEquals(listOf("https://gh-down.example"), Updater.userMirrors(app))
         // mode: the dropdown's window polls its position every frame; frames follow the clock from here
         ShadowChoreographer.setPaused(true)

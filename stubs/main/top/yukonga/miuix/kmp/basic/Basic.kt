@@ -32,13 +32,8 @@ fun Text(
 )
 
 @Composable
-fun Text(
-    text: AnnotatedString,
-    modifier: Modifier = Modifier,
-    color: Color = Color.Unspecified,
-    fontSize: TextUnit = TextUnit.Unspecified,
-    lineHeight: TextUnit = TextUnit.Unspecified,
-) = androidx.compose.material3.Text(text, modifier, color, fontSize = fontSize, lineHeight = lineHeight)
+fun Text(text: AnnotatedString, fontSize: TextUnit = TextUnit.Unspecified, lineHeight: TextUnit = TextUnit.Unspecified) =
+    androidx.compose.material3.Text(text, fontSize = fontSize, lineHeight = lineHeight)
 
 /** Container and text colours of a [TextButton]. */
 class TextButtonColors(val color: Color, val textColor: Color)
@@ -67,9 +62,7 @@ fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> U
     androidx.compose.material3.Card(modifier, colors = CardDefaults.elevatedCardColors(), content = content)
 
 @Composable
-fun Icon(imageVector: ImageVector, contentDescription: String?, modifier: Modifier = Modifier, tint: Color = Color.Unspecified) =
-    if (tint == Color.Unspecified) androidx.compose.material3.Icon(imageVector, contentDescription, modifier)
-    else androidx.compose.material3.Icon(imageVector, contentDescription, modifier, tint)
+fun Icon(imageVector: ImageVector, contentDescription: String?) = androidx.compose.material3.Icon(imageVector, contentDescription)
 
 /** A section header above a card. */
 @Composable
@@ -79,16 +72,14 @@ fun SmallTitle(text: String, modifier: Modifier = Modifier) = androidx.compose.m
 )
 
 @Composable
-fun LinearProgressIndicator(progress: Float, modifier: Modifier = Modifier) =
-    androidx.compose.material3.LinearProgressIndicator(progress = { progress }, modifier = modifier)
+fun LinearProgressIndicator(progress: Float) = androidx.compose.material3.LinearProgressIndicator(progress = { progress })
 
 @Composable
 fun TextField(
     value: String,
     onValueChange: (String) -> Unit,
-    modifier: Modifier = Modifier,
     label: String = "",
     singleLine: Boolean = false,
 ) = androidx.compose.material3.TextField(
-    value, onValueChange, modifier, label = { androidx.compose.material3.Text(label) }, singleLine = singleLine,
+    value, onValueChange, label = { androidx.compose.material3.Text(label) }, singleLine = singleLine,
 )
