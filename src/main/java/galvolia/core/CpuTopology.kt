@@ -12,7 +12,8 @@ internal fun ortWorkerAffinity(policy: CpuPolicy, mask: Set<Int>, threads: Int):
 internal fun parseCpus(value: String?): Set<Int>? {
     if (value.isNullOrBlank()) return null
     val result = sortedSetOf<Int>()
-    for (range in Regex(",").split(value.trim())) {
+    // "0-3,6" as in online, or "0 1 2 3" as in cpufreq's related_cpus and affected_cpus
+    for (range in Regex("[,\\s]+").split(value.trim())) {
         val bounds = range.split(*charArrayOf('-'))
         val first = bounds.first().toIntOrNull() ?: return null
         val last = bounds.last().toIntOrNull() ?: return null
@@ -103,9 +104,10 @@ data class CpuCore(val cpu: Int, val capacity: Long?, val maxKhz: Long?, val clu
  * value among its cluster peers, which is why readCpuTopology may describe cores outside allowed.
  * Example: allowed 0..7, capacity 400 for 0..3 and 1024 for 4..7 gives fast [4,5,6,7].
  */
-@Suppress("UNUSED_PARAMETER")
 class CpuTopology(online: Set<Int>?, allowed: Set<Int>?, val cores: List<CpuCore>) {
     val allowed: Set<Int> = allowed.orEmpty()
+    /** The allowed cores that are online (all allowed when online is unknown). */
+    private val usable: Set<Int> = online?.let { this.allowed intersect it } ?: this.allowed
 
     private fun rank(pick: (CpuCore) -> Long?): Map<Int, Long?> {
         val peers = cores.filter { it.cluster != null }.groupBy { it.cluster }
@@ -114,16 +116,16 @@ class CpuTopology(online: Set<Int>?, allowed: Set<Int>?, val cores: List<CpuCore
     }
 
     /**
-     * Allowed cores ranked above the slowest ones, by capacity, else by maximum frequency. Empty
-     * when a rank is missing for an allowed core, when every core ranks the same, or when fewer
+     * Online allowed cores ranked above the slowest ones, by capacity, else by maximum frequency.
+     * Empty when a rank is missing for such a core, when every core ranks the same, or when fewer
      * than two remain.
      */
     val fast: List<Int> = run {
-        if (this.allowed.isEmpty()) return@run emptyList()
+        if (usable.isEmpty()) return@run emptyList()
         val score = listOf(rank { it.capacity }, rank { it.maxKhz })
-            .firstOrNull { r -> this.allowed.all { r[it] != null } } ?: return@run emptyList()
-        val slowest = this.allowed.minOf { score.getValue(it)!! }
-        this.allowed.filter { score.getValue(it)!! > slowest }.sorted().takeIf { it.size >= 2 }.orEmpty()
+            .firstOrNull { r -> usable.all { r[it] != null } } ?: return@run emptyList()
+        val slowest = usable.minOf { score.getValue(it)!! }
+        usable.filter { score.getValue(it)!! > slowest }.sorted().takeIf { it.size >= 2 }.orEmpty()
     }
 
     /** Summed capacity of the allowed cores; null when one is unknown. */

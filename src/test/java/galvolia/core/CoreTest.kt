@@ -196,6 +196,7 @@ class CoreTest {
     // ---- CPU topology ----
     @Test fun parseCpusStatAndPlatformRules() {
         assertEquals(setOf(0, 1, 2, 3, 6), parseCpus("0-3,6\n"))
+        assertEquals(setOf(0, 1, 2, 3), parseCpus("0 1 2 3\n"))
         for (bad in listOf("", "3-1", "0-1-2", "1024", "a", "1,")) assertNull(bad, parseCpus(bad))
         val stat = "42 (a) b) " + (3..52).joinToString(" ") { if (it == 22) "777" else "0" }
         assertEquals(777L, taskStartTick(stat))
@@ -231,5 +232,10 @@ class CoreTest {
         val bare = readCpuTopology(null, emptyList(), { null }, { setOf(0, 1) })
         assertEquals(setOf(0, 1), bare.allowed)
         assertFalse(bare.supports(CpuPolicy.FAST)); assertTrue(bare.supports(CpuPolicy.SYSTEM))
+        // cpufreq lists a policy's cpus with spaces (cpu6 takes its capacity from policy4's peers);
+        // cpu7 is allowed but offline, so it is left out of the ranking
+        val spaced = mapOf("online" to "0-6", "cpufreq/policy0/related_cpus" to "0 1 2 3", "cpufreq/policy4/related_cpus" to "4 5 6 7") +
+            (0..5).associate { "cpu$it/cpu_capacity" to if (it < 4) "400" else "1024" }
+        assertEquals(listOf(4, 5, 6), readCpuTopology((0..7).toSet(), listOf("policy0", "policy4"), { spaced[it] }, { error("not asked") }).fast)
     }
 }

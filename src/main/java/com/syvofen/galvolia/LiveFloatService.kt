@@ -160,8 +160,12 @@ class LiveFloatService : Service() {
         // failure.
         runCatching { getSystemService(NotificationManager::class.java).deleteNotificationChannel(CH) }
         // The access check comes before the permission check. If either fails, the service stops
-        // without a window, and START_NOT_STICKY keeps the system from restarting it.
-        if (!VoiceAccess.allowed(this)) { stopSelf(); return START_NOT_STICKY }
+        // without a window, and START_NOT_STICKY keeps the system from restarting it. A refused
+        // window is closed: lf_on and the app's 「关闭悬浮窗」 row go back to closed.
+        if (!VoiceAccess.allowed(this)) {
+            Prefs.main(applicationContext).edit().putBoolean("lf_on", false).apply()
+            vm()?.refreshLiveFloat(); stopSelf(); return START_NOT_STICKY
+        }
         // 没有悬浮窗权限时不添加窗口
         if (root == null) {
             if (!FloatingPlayService.canDraw(this)) { stopSelf(); return START_NOT_STICKY }

@@ -21,6 +21,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.syvofen.galvolia.inject.MicInjector
 import com.syvofen.galvolia.store.VoiceAccess
 
@@ -41,10 +44,11 @@ class LiveService : Service() {
         private var pending: Pair<Triple<String, Float, (String) -> Unit>, Int>? = null
         /** startForegroundService 已下发但 onStartCommand 还没跑完：期间 stop() 只记 pendingStop，
          *  等 onStartCommand 挂上前台通知后再 stopSelf。 */
-        @Volatile var starting = false
+        // Both are snapshot state, so the store home's 「正在变声」 row follows them.
+        var starting by mutableStateOf(false)
             private set
         /** onStartCommand 已挂前台通知并进入变声流程；onDestroy 时清除。 */
-        @Volatile var running = false; private set
+        var running by mutableStateOf(false); private set
         /** starting 期间收到的 stop()：等 onStartCommand 挂上前台通知后再停。 */
         @Volatile private var pendingStop = false
 

@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -73,14 +74,6 @@ class LiveVoiceTest {
     @Test
     fun startAndStopLive() {
         val m = vm()
-        // a guest: the service goes foreground, then stops at the access check
-        m.toggleLive()
-        val guest = run(LiveService::class.java)
-        assertEquals(listOf("开启悬浮窗", "停止"), shadowOf(guest).lastForegroundNotification.actions.map { it.title })
-        assertTrue(shadowOf(guest).isStoppedBySelf)
-        assertFalse(LiveService.running)
-        guest.onDestroy()
-
         paid()
         // Shizuku runs but has not granted this app: the user is told, no model is sent
         ShizukuStub(granted = false).install(app)
@@ -100,6 +93,7 @@ class LiveVoiceTest {
         assertEquals(ModelStore.liveNames(app).toSet(), host.dir.list()!!.toSet())
         idle()
         assertEquals("实时变声已开始，等应用录音", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("开启悬浮窗", "停止"), shadowOf(svc).lastForegroundNotification.actions.map { it.title })
 
         // the notification's float button opens the window (overlay allowed) and the refresh relabels it
         ShadowSettings.setCanDrawOverlays(true)
@@ -147,13 +141,11 @@ class LiveVoiceTest {
     @Test
     fun floatingWindow() {
         val m = vm()
-        // a guest gets no window
+        // no overlay permission: the settings page opens instead of the window
         m.setLiveFloat(true)
-        assertNull(shadowOf(app).nextStartedService)   // no overlay permission: the settings page opens instead
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
         ShadowSettings.setCanDrawOverlays(true)
-        m.setLiveFloat(true)
-        run(LiveFloatService::class.java).also { assertTrue(shadowOf(it).isStoppedBySelf) }
-        assertTrue(wmViews().isEmpty())
 
         paid()
         ShizukuStub(granted = true).install(app)

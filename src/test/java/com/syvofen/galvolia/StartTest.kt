@@ -12,6 +12,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.syvofen.galvolia.inject.InjectHost
+import com.syvofen.galvolia.store.VoiceAccess
+import com.syvofen.galvolia.stub.ShizukuStub
 import com.syvofen.galvolia.stub.StubServer
 import com.syvofen.galvolia.stub.api
 import com.syvofen.galvolia.stub.voiceCatalog
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -56,6 +61,8 @@ class StartTest {
         // process-wide statics outlive a test here: the log file and FileProvider's roots follow this test's data dir
         L::class.java.getDeclaredField("file").apply { isAccessible = true }.set(L, null)
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // and the lifecycle library's view model factory would keep the first test's Application
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
     @After fun stop() = server.stop()
 
@@ -109,6 +116,9 @@ class StartTest {
         assertEquals(R.style.Theme_MicMask, shadowOf(c.get()).callGetThemeResId())
         assertEquals(0, app.getSharedPreferences("crash_guard", 0).getInt("pending_launches", -1))
         assertTrue(server.log.any { it.endsWith("/model/list") })
+        // a scene card lists the voices of its category
+        click("游戏变声")
+        assertTrue(texts().toString(), "沉稳大叔" in texts() && "清甜少女" !in texts())
     }
 
     @Test fun sharedFilesOpenTheDialogThatConvertsOrCancels() {
@@ -185,14 +195,58 @@ class StartTest {
         assertTrue("升级超级会员" in texts())
     }
 
-    @Test fun settingsShowTheGeneralHostWithTheUpdateTheStartFound() {
+    @Test fun anUpdateNotificationOpensTheDialogOnTheStoreHome() {
+        // with the silent check's own dialog turned off, only the notification's open_update shows it
+        Prefs.main(app).edit().putBoolean("update_auto", false).commit()
+        launch(Intent(app, MainActivity::class.java).putExtra("open_update", true))
+        until("update dialog") { texts().any { it.startsWith("发现新版本") } }
+        assertTrue("热门音色" in texts())
+    }
+
+    /** Runs the last service of its kind that the app asked to start (Robolectric records the intent only). */
+    private fun <T : android.app.Service> run(cls: Class<T>): T =
+        generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == cls.name }
+            .let { Robolectric.buildService(cls, it).create().startCommand(0, 1).get() }
+
+    @Test fun settingsStartLiveVoiceChangingAndItsFloatingWindow() {
+        val voice = "v1" + PthInstall.suffixes[0]
+        (MainViewModel.BASE_MODELS + voice).forEach { File(ModelStore.internalDir(app), it).writeBytes(ByteArray(64)) }
+        val shizuku = ShizukuStub(granted = true).apply { install(app) }
+        ShadowSettings.setCanDrawOverlays(true)
         val c = launch()
         click("我的"); click("设置")
-        assertTrue(listOf("本地音色", "更多", "备份与恢复").all { it in texts() })
-        // the silent check at the start found the stand-in's newer version; the general host offers it
-        assertTrue(texts().toString(), texts().any { it.startsWith("发现新版本") })
-        repeat(2) { if ("立即升级 ›" !in texts()) back(c) }
-        assertTrue("立即升级 ›" in texts() && "备份与恢复" !in texts())
+        assertTrue(listOf("本地音色", "AI 变声", "更多", "备份与恢复").all { it in texts() })
+        // a guest stops at the access checks: nothing runs, and the window row does not say it is open
+        click("AI 变声"); run(LiveService::class.java).onDestroy()
+        click("开启悬浮窗"); run(LiveFloatService::class.java)
+        pump()
+        assertTrue(texts().toString(), "未开始变声" in texts() && "开启悬浮窗" in texts())
+        assertTrue(shizuku.services.isEmpty())
+
+        paid(); c.pause().resume()
+        until("member") { VoiceAccess.allowed(app) }
+        click("AI 变声")
+        val svc = run(LiveService::class.java)
+        until("live") { "运行中，点此停止" in texts() }
+        val host = shizuku.services.getValue(InjectHost::class.java.name) as InjectHost
+        assertEquals(voice, host.target)
+        click("开启悬浮窗"); run(LiveFloatService::class.java)
+        pump()
+        assertTrue(LiveFloatService.running && "关闭悬浮窗" in texts())
+        // a second tap stops it
+        click("AI 变声")
+        assertTrue("未开始变声" in texts() && host.target == null)
+        svc.onDestroy()
+
+        // started again, the store home shows it running; its 停止 ends it and the row goes away
+        click("AI 变声"); val again = run(LiveService::class.java)
+        until("live again") { "运行中，点此停止" in texts() }
+        // (a member's badge on the profile page, passed on the way, animates without end)
+        ShadowChoreographer.setPaused(true); back(c); click("首页"); ShadowChoreographer.setPaused(false)
+        assertTrue("正在变声" in texts())
+        click("停止")
+        again.onDestroy(); pump()
+        assertFalse("正在变声" in texts() || host.target != null)
     }
 
     @Test fun runtimePanelBenchesTheLocalVoice() {

@@ -35,8 +35,8 @@ class StubVoice(val id: Int, val title: String, val category: String, val descri
 }
 
 val stubVoices = listOf(
-    StubVoice(1, "清甜少女", "女声", "明亮清甜的少女音", 12, 0xE57373, 440),
-    StubVoice(2, "沉稳大叔", "男声", "低沉稳重的成熟男声", null, 0x64B5F6, 150),
+    StubVoice(1, "清甜少女", "聊天", "明亮清甜的少女音", 12, 0xE57373, 440),
+    StubVoice(2, "沉稳大叔", "游戏", "低沉稳重的成熟男声", null, 0x64B5F6, 150),
 )
 
 internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

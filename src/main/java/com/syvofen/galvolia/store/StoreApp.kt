@@ -6,7 +6,8 @@
  * voice that led to it, the open voice dialog, the chosen voice and the tab are state holders that
  * back, pay and pick change; the *Action / *Ref classes carry those calls into the callbacks. A
  * voice dialog offers preview and either download/install (members) or the pay page (others), and
- * files shared from other apps (SharedIn) open the "打开分享的文件" dialog above everything.
+ * files shared from other apps (SharedIn) open the "打开分享的文件" dialog above everything. The update
+ * dialog shows on every page (in the settings, the general host draws it).
  */
 package com.syvofen.galvolia.store
 
@@ -67,6 +68,7 @@ import com.syvofen.galvolia.R
 import com.syvofen.galvolia.PthInstall
 import com.syvofen.galvolia.SharedIn
 import com.syvofen.galvolia.member.MemberCheckoutModel
+import com.syvofen.galvolia.update.UpdateDialog
 import java.time.LocalDate
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
@@ -241,6 +243,8 @@ fun StoreApp(
         store.catalog.voices.firstOrNull { it.id == dialogId.value }?.let { voice ->
             VoiceDialog(store, voice, active, dialogId, payVoice, page, origin, tab)
         }
+        // The settings page holds the general host, which shows the update dialog itself.
+        if (page.value != SETTINGS) UpdateDialog()
         val shared = SharedIn.uris.value
         if (shared.isNotEmpty()) {
             AlertDialog(
@@ -298,6 +302,7 @@ private fun Home(
             }
             repeat(4 - store.catalog.voices.take(4).size) { Box(Modifier.weight(1f)) }
         }
+        MainViewModel.current?.state?.collectAsState()   // the row follows the live state as it changes
         if (store.modelsInUse()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("正在变声", Modifier.weight(1f))

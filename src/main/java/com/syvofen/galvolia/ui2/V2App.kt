@@ -1,8 +1,8 @@
 /*
- * The general host: a settings list with the local voices, "更多" (backup and restore, latency help,
- * download mirrors) and "其他" (disclaimer, references, privacy), and the sub-pages they open. A
- * sub-page has a back icon in its title row and answers the system back. The latency help and the
- * update dialog sit above every page. The beacon banners and links (a promotions service, not
+ * The general host: a settings list with the local voices, the start of live voice changing and of
+ * its floating window, "更多" (backup and restore, latency help, download mirrors) and "其他"
+ * (disclaimer, references, privacy), and the sub-pages they open. A sub-page has a back icon in its
+ * title row and answers the system back. The latency help and the update dialog sit above every page. The beacon banners and links (a promotions service, not
  * configured in BuildConfig.BEACON_*) draw nothing here.
  */
 package com.syvofen.galvolia.ui2
@@ -119,6 +119,12 @@ private fun SettingsList(vm: MainViewModel, st: UiState, open: (String) -> Unit)
             Card(Modifier.fillMaxWidth().padding(PagePad)) {
                 if (st.liveVoices.isEmpty()) Text(tr("还没有音色。从下方仓库下载，或导入模型 zip。"), Modifier.padding(16.dp), getSummary())
                 else st.liveVoices.forEach { Text(vm.voiceLabel(it), Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) }
+            }
+        }
+        item {
+            Card(Modifier.fillMaxWidth().padding(horizontal = PagePad)) {
+                ArrowPreference(title = tr("AI 变声"), summary = if (st.liveOn) tr("运行中，点此停止") else tr("未开始变声"), onClick = { vm.toggleLive() })
+                ArrowPreference(title = if (st.liveFloat) tr("关闭悬浮窗") else tr("开启悬浮窗"), onClick = { vm.setLiveFloat(!st.liveFloat) })
             }
         }
         item { SmallTitle(tr("更多")) }
