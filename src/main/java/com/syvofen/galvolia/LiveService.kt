@@ -42,9 +42,9 @@ class LiveService : Service() {
         private val ui by lazy { Handler(Looper.getMainLooper()) }
         /** 待启动的参数（target, semis, status）与 source，由 onStartCommand 取出。 */
         private var pending: Pair<Triple<String, Float, (String) -> Unit>, Int>? = null
+        // starting and running are snapshot state, so the store home's 「正在变声」 row follows them.
         /** startForegroundService 已下发但 onStartCommand 还没跑完：期间 stop() 只记 pendingStop，
          *  等 onStartCommand 挂上前台通知后再 stopSelf。 */
-        // Both are snapshot state, so the store home's 「正在变声」 row follows them.
         var starting by mutableStateOf(false)
             private set
         /** onStartCommand 已挂前台通知并进入变声流程；onDestroy 时清除。 */

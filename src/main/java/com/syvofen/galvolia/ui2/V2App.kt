@@ -2,8 +2,9 @@
  * The general host: a settings list with the local voices, the start of live voice changing and of
  * its floating window, "更多" (backup and restore, latency help, download mirrors) and "其他"
  * (disclaimer, references, privacy), and the sub-pages they open. A sub-page has a back icon in its
- * title row and answers the system back. The latency help and the update dialog sit above every page. The beacon banners and links (a promotions service, not
- * configured in BuildConfig.BEACON_*) draw nothing here.
+ * title row and answers the system back. The latency help and the update dialog sit above every
+ * page. The beacon banners and links (a promotions service, not configured in BuildConfig.BEACON_*)
+ * draw nothing here.
  */
 package com.syvofen.galvolia.ui2
 
