@@ -109,10 +109,10 @@ class PayPageTest {
         // while the order is open nothing more can be bought
         assertTrue(SemanticsProperties.Disabled in page.node("开通享特权").config)
         model.onPaymentReturned(PaymentActivity.returnedOrderId(intent))
-        until { !model.busy }
+        // the checked return frees the button again on the page
+        until { SemanticsProperties.Disabled !in page.node("开通享特权").config }
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast())
         assertFalse(closed || model.paymentSucceeded)
-        assertFalse(SemanticsProperties.Disabled in page.node("开通享特权").config)
     }
 
     @Test

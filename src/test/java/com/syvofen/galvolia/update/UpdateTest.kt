@@ -117,7 +117,7 @@ class UpdateTest {
         val activity = show { UpdateDialog() }
         assertTrue(texts().containsAll(listOf("发现新版本 1.0.1", "当前 v1.0.0", "1.0.1\n• 修复 更新下载的续传\n• 其他改进")))
         click("更新")
-        until { state is State.Downloaded }
+        until { state is State.Downloaded && "安装" in texts() }
         val file = (state as State.Downloaded).file
         assertEquals(File(app.cacheDir, "updates/1.0.1_galvolia-1.0.1.apk"), file)
         assertArrayEquals(apk, file.readBytes())
