@@ -520,7 +520,7 @@ class LiveFloatService : Service() {
         panel.visibility = if (on) View.VISIBLE else View.GONE
         // 面板淡入
         panel.alpha = 0f
-        if (on) panel.animate().alpha(1f).setDuration(160).start()
+        if (on) panel.animate().alpha(panelAlpha).setDuration(160).start()
         refresh(true)
         // 面板尺寸变了，重新贴边
         root?.post { place(false) }
@@ -833,8 +833,8 @@ class LiveFloatService : Service() {
             when (e.action) {
                 MotionEvent.ACTION_DOWN -> {
                     cancelHide()
-                    if (peeked) unpeek()
                     dockAnim?.cancel()
+                    if (peeked) unpeek()
                     sx = e.rawX; sy = e.rawY; startX = lp.x; startY = lp.y
                     dragging = false; longFired = false
                     h.postDelayed(longRun, ViewConfiguration.getLongPressTimeout().toLong())
@@ -844,7 +844,7 @@ class LiveFloatService : Service() {
                     val dx = e.rawX - sx; val dy = e.rawY - sy
                     // A drag starts once |dx|+|dy| exceeds 6dp (18px at density 3), which also
                     // cancels the pending long press.
-                    if (!dragging && Math.abs(dx) + Math.abs(dy) > dp(6)) { dragging = true; h.removeCallbacks(longRun) }
+                    if (!dragging && Math.abs(dx) + Math.abs(dy) > dp(6)) { dragging = true; h.removeCallbacks(longRun); dockAnim?.cancel() }
                     if (dragging) {
                         val (sw, sh) = screen()
                         val r = root

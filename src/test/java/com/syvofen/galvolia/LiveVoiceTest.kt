@@ -150,6 +150,7 @@ class LiveVoiceTest {
         paid()
         ShizukuStub(granted = true).install(app)
         m.refreshInjectState()
+        Prefs.main(app).edit().putFloat("lf_panel_alpha", 0.6f).commit()
         m.setLiveFloat(true)
         val svc = run(LiveFloatService::class.java)
         assertTrue(LiveFloatService.running)
@@ -159,6 +160,8 @@ class LiveVoiceTest {
         val t0 = SystemClock.uptimeMillis()
         touch(ball, MotionEvent.ACTION_DOWN, 10f, 10f, t0); touch(ball, MotionEvent.ACTION_UP, 10f, 10f, t0)
         idle(400)
+        // the panel fades in to the stored opacity
+        assertEquals(0.6f, (window() as ViewGroup).getChildAt(1).alpha, 1e-4f)
         text("耳返").performClick(); text("降噪").performClick()
         assertTrue(m.state.value.liveMonitor); assertTrue(m.state.value.liveAec)
         text(m.voiceLabel(voice)).performClick()

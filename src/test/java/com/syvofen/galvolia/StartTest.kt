@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.syvofen.galvolia.inject.InjectHost
 import com.syvofen.galvolia.store.VoiceAccess
 import com.syvofen.galvolia.stub.ShizukuStub
+import com.syvofen.galvolia.stub.FILES_HOST
 import com.syvofen.galvolia.stub.StubServer
 import com.syvofen.galvolia.stub.api
 import com.syvofen.galvolia.stub.voiceCatalog
@@ -172,10 +173,16 @@ class StartTest {
 
     @Test fun aMemberPreparesAVoiceThenPicksIt() {
         paid()
+        val gate = java.util.concurrent.CountDownLatch(1)
+        server.route(FILES_HOST, "/voice/000001/model.zip") { gate.await(); StubServer.Reply(200, "application/zip", file = File(server.dir, "files/voice/000001/model.zip")) }
         launch()
-        click("音色"); click("清甜少女")
+        click("音色")
+        assertFalse(texts().toString(), "会员" in texts())     // every voice can be picked: no badge
+        click("清甜少女")
         assertTrue(texts().toString(), "下载音色" in texts())
         click("下载音色")
+        until("badge on the voice being prepared") { "会员" in texts() }
+        gate.countDown()
         until("downloaded") { "安装音色" in texts() }
         click("安装音色")
         until("installed") { "已安装" in texts() }

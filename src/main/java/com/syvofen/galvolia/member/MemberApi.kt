@@ -12,6 +12,7 @@ package com.syvofen.galvolia.member
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import com.syvofen.galvolia.BuildConfig
 
 import java.io.IOException
 import java.math.BigDecimal
@@ -168,7 +169,7 @@ object MemberApi {
             mapOf(
                 "platform" to "android",
                 "app_name" to "galvolia",
-                "app_version" to "1.0.0",
+                "app_version" to BuildConfig.VERSION_NAME,
                 "device_id" to MemberDevice.number(ctx),
                 "appid" to PLATFORM_APPID,
                 "bundle_id" to "com.exivo.connect.fcm",

@@ -115,10 +115,10 @@ fun VoiceLibrary(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     rowVoices.forEach { voice ->
                         val selected = voice == focus
-                        val locked = store.canPick(voice)
+                        val locked = !store.canPick(voice)
                         // The clip comes before selectable, so the press ripple keeps the 14dp
                         // rounded corners.
-                        Column(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).selectable(selected, enabled = locked, role = Role.Button) { pick(voice) }.padding(vertical = 5.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Column(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).selectable(selected, enabled = !locked, role = Role.Button) { pick(voice) }.padding(vertical = 5.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Box(Modifier.widthIn(max = 76.dp).fillMaxWidth(), contentAlignment = Alignment.Center) {
                                 // The border is added before padding(4.dp), so the ring lies 4dp
                                 // outside the portrait content and appears only on the focused

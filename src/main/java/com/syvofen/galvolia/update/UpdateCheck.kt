@@ -5,6 +5,7 @@
 package com.syvofen.galvolia.update
 
 import android.content.Context
+import com.syvofen.galvolia.BuildConfig
 import com.syvofen.galvolia.L
 import com.syvofen.galvolia.member.MemberApi
 import com.syvofen.galvolia.tr
@@ -16,12 +17,12 @@ internal class UpdateCheck(private val ctx: Context, private val silent: Boolean
         Updater._state.value = try {
             val a = ctx.applicationContext
             // Member mode fetches the member release. Otherwise the public release is fetched and
-            // its tag is compared against 1.0.0.
+            // its tag is compared against the installed version.
             val r = if (MemberApi.enabled) (Updater::fetchMemberRelease)(a) else (Updater::fetchRelease)(a)
             // 代理模式无论远端 tag 与本机版本大小如何，都触发安装/覆盖流程
-            if (r == null || (!MemberApi.enabled && !(Updater::isNewer)(r.tag, "1.0.0"))) {
+            if (r == null || (!MemberApi.enabled && !(Updater::isNewer)(r.tag, BuildConfig.VERSION_NAME))) {
                 Updater.forced.value = null
-                State.Latest(r?.tag ?: "1.0.0")
+                State.Latest(r?.tag ?: BuildConfig.VERSION_NAME)
             }
             else {
                 val forced = r.forces()

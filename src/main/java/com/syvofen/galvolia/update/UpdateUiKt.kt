@@ -43,6 +43,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.syvofen.galvolia.BuildConfig
 import com.syvofen.galvolia.tr
 import com.syvofen.galvolia.ui2.BeaconSlotLink
 import kotlinx.coroutines.launch
@@ -138,7 +139,7 @@ fun UpdateDialog(liveOn: Boolean = false) {
     WindowDialog(
         show = true,
         title = tr("发现新版本 {0}", r.tag),
-        summary = if (mand) tr("当前版本已停止支持，需要更新后才能继续使用") else tr("当前 v{0}", "1.0.0"),
+        summary = if (mand) tr("当前版本已停止支持，需要更新后才能继续使用") else tr("当前 v{0}", BuildConfig.VERSION_NAME),
         onDismissRequest = onDismiss,
     ) {
         Column {
