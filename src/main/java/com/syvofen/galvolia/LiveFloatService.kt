@@ -843,7 +843,7 @@ class LiveFloatService : Service() {
                 MotionEvent.ACTION_MOVE -> {
                     val dx = e.rawX - sx; val dy = e.rawY - sy
                     // A drag starts once |dx|+|dy| exceeds 6dp (18px at density 3), which also
-                    // cancels the pending long press.
+                    // cancels the pending long press and the slide-back of a half-hidden ball.
                     if (!dragging && Math.abs(dx) + Math.abs(dy) > dp(6)) { dragging = true; h.removeCallbacks(longRun); dockAnim?.cancel() }
                     if (dragging) {
                         val (sw, sh) = screen()

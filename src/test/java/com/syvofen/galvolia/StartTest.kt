@@ -15,8 +15,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.syvofen.galvolia.inject.InjectHost
 import com.syvofen.galvolia.store.VoiceAccess
-import com.syvofen.galvolia.stub.ShizukuStub
 import com.syvofen.galvolia.stub.FILES_HOST
+import com.syvofen.galvolia.stub.ShizukuStub
 import com.syvofen.galvolia.stub.StubServer
 import com.syvofen.galvolia.stub.api
 import com.syvofen.galvolia.stub.voiceCatalog
