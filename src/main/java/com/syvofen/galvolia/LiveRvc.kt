@@ -131,7 +131,7 @@ class LiveRvc(
     }
 
     /** 实时换图的会话选项：合成线程数、绑核，线程空转等活以压低延迟。 */
-    fun hotSwap0Opts(): OrtSession.SessionOptions = opts(false).apply {
+    fun hotSwapOpts(): OrtSession.SessionOptions = opts(false).apply {
         addConfigEntry("session.intra_op.allow_spinning", "1")
     }
 
@@ -157,7 +157,7 @@ class LiveRvc(
 
     /** 换成音色 [v]（运行中也行，从下一块起）：载入它这一档的图、检索索引，以及它的调节参数选的音高模型。 */
     fun hotSwap(v: Voice) {
-        val g = if (path == VocPath.B50) prepareLargerGraph(v) else open(v.graph(path), false, LiveRvcHotSwap0OptionsA(this))
+        val g = if (path == VocPath.B50) prepareLargerGraph(v) else open(v.graph(path), false, LiveRvcHotSwapOptions(this))
         val idx = runCatching { v.index?.takeIf { it.isFile }?.let(AtriIndex::read) }
             .onFailure { L.w("检索索引读不了，不用索引：${it.message}") }.getOrNull()
         // FCPE is optional (downloaded separately), so a voice set to fcpe falls back to RMVPE without it.
@@ -172,16 +172,16 @@ class LiveRvc(
 
     /** 载入音色 [v] 的大图（b50）。 */
     fun prepareLargerGraph(v: Voice): OrtSession =
-        open(v.graph(VocPath.B50), false, LiveRvcPrepareLargerGraphOptionsA(this))
+        open(v.graph(VocPath.B50), false, LiveRvcLargerGraphOptions(this))
 
     /**
      * 当前音色 [v] 档的图在 [liveBackend]（"cpu" 或 "xnnpack"）上跑一遍给定输入的毫秒数（先热身一遍）：
      * ph 是 [T×dim] 特征，pi 粗音高，pf 音高（Hz）。图缺失或后端用不了为 null。
      */
-    fun hotSwap0Bench(liveBackend: String, ph: FloatArray, pi: LongArray, pf: FloatArray, v: VocPath): Long? = runCatching {
+    fun benchGraph(liveBackend: String, ph: FloatArray, pi: LongArray, pf: FloatArray, v: VocPath): Long? = runCatching {
         val file = voice.graph(v).takeIf { it.isFile } ?: return null
         val opts: () -> OrtSession.SessionOptions =
-            if (v == VocPath.B50) LiveRvcPrepareLargerGraphOptionsB(this) else LiveRvcHotSwap0OptionsB(this)
+            if (v == VocPath.B50) LiveRvcBenchLargerGraphOptions(this) else LiveRvcBenchHotSwapOptions(this)
         open(file, false) { opts().apply { if (liveBackend.equals("xnnpack", true)) addXnnpack(emptyMap()) } }.use { s ->
             infer(s, ph, pi, pf)
             val t0 = System.nanoTime()
@@ -197,7 +197,7 @@ class LiveRvc(
     fun liveBench(backend: String, speech: ShortArray = benchSpeech()): Bench {
         check(!running) { "running" }
         val b = analyse(speech.copyOf(BLOCK_S))
-        val graphMs = VocPath.entries.associateWith(LiveRvcHotSwap0Bench(this, backend, b.ph, b.pi, b.pf))
+        val graphMs = VocPath.entries.associateWith(LiveRvcGraphBench(this, backend, b.ph, b.pi, b.pf))
         val clock = RvcReplayClock(speech)
         replay(clock)
         val deadline = System.nanoTime() + speech.size * 3_000_000_000L / SR + 5_000_000_000L

@@ -1,10 +1,10 @@
 /*
- * Fixes a backend name and the ph, pi and pf arrays, so hotSwap0Bench takes only a VocPath;
+ * Fixes a backend name and the ph, pi and pf arrays, so benchGraph takes only a VocPath;
  * results may be null.
  */
 package com.syvofen.galvolia
 
-class LiveRvcHotSwap0Bench(
+class LiveRvcGraphBench(
     private val rvc: LiveRvc,
     private val liveBackend: String,
     private val ph: FloatArray,
@@ -12,5 +12,5 @@ class LiveRvcHotSwap0Bench(
     private val pf: FloatArray,
 ) : (LiveRvc.VocPath) -> Long? {
     override fun invoke(v: LiveRvc.VocPath): Long? =
-        rvc.hotSwap0Bench(liveBackend, ph, pi, pf, v)
+        rvc.benchGraph(liveBackend, ph, pi, pf, v)
 }

@@ -6,7 +6,7 @@ package com.syvofen.galvolia
 
 import ai.onnxruntime.OrtSession
 
-class LiveRvcPrepareLargerGraphOptionsB(
+class LiveRvcBenchLargerGraphOptions(
     private val rvc: LiveRvc,
 ) : () -> OrtSession.SessionOptions {
     override fun invoke(): OrtSession.SessionOptions = rvc.prepareLargerGraphOpts()
