@@ -327,14 +327,14 @@ class LiveFloatService : Service() {
                 MotionEvent.ACTION_DOWN -> { sx = e.rawX; sy = e.rawY; false }
                 MotionEvent.ACTION_MOVE -> {
                     if (!active) return@setOnTouchListener false
-                    val (sctW, sctH) = screen()
+                    val (screenW, screenH) = screen()
                     // When docked right, the panel's right edge stays fixed, so a drag to the left
                     // widens it: a dx of −100 adds 100px.
                     val d = (e.rawX - sx).toInt() * (if (dockRight) -1 else 1)   // 靠右：往左拖 → 变宽
                     // The width is clamped to 180dp..screen−8dp and the height to
                     // 120dp..screen−80dp, the same caps panelW and panelH use.
-                    val w = (sw + d).coerceIn(dp(180), sctW - dp(8))
-                    val h = (sh + (e.rawY - sy).toInt()).coerceIn(dp(120), sctH - dp(80))
+                    val w = (sw + d).coerceIn(dp(180), screenW - dp(8))
+                    val h = (sh + (e.rawY - sy).toInt()).coerceIn(dp(120), screenH - dp(80))
                     val l = panel.layoutParams as LinearLayout.LayoutParams
                     if (l.width != w || l.height != h) {
                         // The scroll params are swapped too, so a panel that now has a fixed
@@ -362,7 +362,7 @@ class LiveFloatService : Service() {
      * Both click and long click schedule refresh(true) 150ms later, so the chips show the view
      * model's new state. The long-click listener is set only when onLong is given.
      */
-    private fun chip(text: String, bg: Int, r: Int = R2, onLong: (() -> Unit)? = null, onClick: () -> Unit) = TextView(this).apply {
+    private fun chip(text: String, bg: Int, r: Int = CORNER_LARGE, onLong: (() -> Unit)? = null, onClick: () -> Unit) = TextView(this).apply {
         if (onLong != null) setOnLongClickListener { onLong(); h.postDelayed({ refresh(true) }, 150); true }
         this.text = text; setTextColor(0xFFFFFFFF.toInt()); textSize = 13f * ps; gravity = Gravity.CENTER
         background = round(bg, r); setPadding(sdp(12), sdp(6), sdp(12), sdp(6))
@@ -380,7 +380,7 @@ class LiveFloatService : Service() {
         val p = Prefs.main(applicationContext)
         lp = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, FLAG_MY_HELP, PixelFormat.TRANSLUCENT).apply {
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WINDOW_FLAGS, PixelFormat.TRANSLUCENT).apply {
             gravity = Gravity.TOP or Gravity.START       // 坐标以左上角为原点
             x = p.getInt("lf_x", dp(8)); y = p.getInt("lf_y", dp(200))
         }
@@ -467,7 +467,7 @@ class LiveFloatService : Service() {
             addView(panel)
         }
         attachDrag(ball)            // 拖/点只绑球
-        // FLAG_MY_HELP makes the window non-focusable, so keys go to the app underneath. It also
+        // WINDOW_FLAGS makes the window non-focusable, so keys go to the app underneath. It also
         // allows layout beyond the screen, which peek needs for a negative x.
         wm.addView(root, lp)
         peeked = false
@@ -602,8 +602,8 @@ class LiveFloatService : Service() {
     }
 
     private val hideRun = Runnable { peek() }
-    private val R2 = 16; private val R1 = 6
-    private val FLAG_MY_HELP = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+    private val CORNER_LARGE = 16; private val CORNER_SMALL = 6
+    private val WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
     private fun round(color: Int, r: Int) = GradientDrawable().apply { setColor(color); cornerRadius = dp(r).toFloat() }
 
     private fun vm() = MainViewModel.current
@@ -642,11 +642,11 @@ class LiveFloatService : Service() {
             paintRec(s)
         } else {
             controlsRow.addView(chip(if (on) tr("■ 停止") else tr("AI 变声"),
-                if (on) ACCENT else 0x33FFFFFF, R1, onClick = { if (m == null) openApp() else m.toggleLive() }))
+                if (on) ACCENT else 0x33FFFFFF, CORNER_SMALL, onClick = { if (m == null) openApp() else m.toggleLive() }))
             val monOn = s?.liveMonitor == true
-            controlsRow.addView(chip(tr("耳返"), if (monOn) ACCENT else 0x33FFFFFF, R1, onClick = { if (m == null) openApp() else m.requestLiveMonitor(!monOn, true) }))
+            controlsRow.addView(chip(tr("耳返"), if (monOn) ACCENT else 0x33FFFFFF, CORNER_SMALL, onClick = { if (m == null) openApp() else m.requestLiveMonitor(!monOn, true) }))
             val aecOn = s?.liveAec == true
-            controlsRow.addView(chip(tr("降噪"), if (aecOn) ACCENT else 0x33FFFFFF, R1, onClick = { if (m == null) openApp() else m.toggleLiveAecAnywhere() }))
+            controlsRow.addView(chip(tr("降噪"), if (aecOn) ACCENT else 0x33FFFFFF, CORNER_SMALL, onClick = { if (m == null) openApp() else m.toggleLiveAecAnywhere() }))
         }
         fitDefaultWidth()
         val voice = s?.liveVoice ?: ""
@@ -682,14 +682,14 @@ class LiveFloatService : Service() {
             st.recording -> String.format(tr("录音中 %d:%02d · 松手转换，上滑取消"), st.recElapsedMs / 60000, (st.recElapsedMs / 1000) % 60)
             else -> tr("按住 录一句")
         }
-        recBtn.background = round(when { recCancel -> 0xFFE5484D.toInt(); rec -> ACCENT; clipBusy -> 0x22FFFFFF; else -> 0x33FFFFFF }, R2)
+        recBtn.background = round(when { recCancel -> 0xFFE5484D.toInt(); rec -> ACCENT; clipBusy -> 0x22FFFFFF; else -> 0x33FFFFFF }, CORNER_LARGE)
         if (::playBtn.isInitialized) {
             // Without a pending clip, or while busy, the button is only dimmed to 0.35. Its click
             // handler refuses those cases itself.
             val canPlay = st?.qqPendingName != null && !clipBusy && !rec
             playBtn.text = if (playing) "■" else "▶"
             playBtn.alpha = if (canPlay || playing) 1f else 0.35f
-            playBtn.background = round(if (playing) ACCENT else 0x33FFFFFF, R2)
+            playBtn.background = round(if (playing) ACCENT else 0x33FFFFFF, CORNER_LARGE)
         }
     }
 
