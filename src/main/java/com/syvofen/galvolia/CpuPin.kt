@@ -429,12 +429,12 @@ class CpuPin(private val taskDir: File = processTasks) {
                 parts
             }.getOrNull()
             if (parts == null || !parts.keys.containsAll(layout.allowed)) return layout.fast
-            val non_little = layout.allowed.filterNot { parts[it] in littleParts }
+            val nonLittle = layout.allowed.filterNot { parts[it] in littleParts }
             // Example: allowed 0..7 with 0..3 little returns [4,5,6,7]. A single non-little CPU,
             // or none being little, returns an empty list.
-            if (non_little.size < 2 || non_little.size >= layout.allowed.size)
+            if (nonLittle.size < 2 || nonLittle.size >= layout.allowed.size)
                 return emptyList()
-            return non_little
+            return nonLittle
         }
 
         // Combines per-CPU maximum frequencies with ARM CPU parts to pick big
