@@ -224,7 +224,7 @@ object VoiceCfg {
          * require with IllegalArgumentException.
          */
         fun parse(s: String): Any? {
-            val p = P(s)
+            val p = Parser(s)
             p.ws()
             val v = p.value()
             p.ws()
@@ -232,7 +232,7 @@ object VoiceCfg {
             return v
         }
 
-        private class P(val s: String) {
+        private class Parser(val s: String) {
             var i = 0
 
             fun ws() {
