@@ -13,20 +13,20 @@ import java.io.IOException
 /** 音高曲线引擎 fcpe_q8.onnx 的存放：通过 [ModelStore.locate] 查找，空文件视为不存在。 */
 object FcpeStore {
     const val FILE = "fcpe_q8.onnx"
-    fun file(ctx: android.content.Context): File? =
+    fun file(ctx: Context): File? =
         ModelStore.locate(ctx, FILE)?.takeIf { it.length() > 0 }
-    fun ready(ctx: android.content.Context) = file(ctx) != null
+    fun ready(ctx: Context) = file(ctx) != null
 
     /** 已就绪直接报 100%；否则从模型仓库下载到内部目录，失败抛 [Missing]。 */
     @Throws(Missing::class)
-    fun download(ctx: android.content.Context, man: ModelRepo.Manifest?, progress: (Float) -> Unit) {
+    fun download(ctx: Context, man: ModelRepo.Manifest?, progress: (Float) -> Unit) {
         if (ready(ctx)) { progress(1f); return }
         if (man == null) throw Missing(noRepo = true)
         if (!ModelRepo.downloadPitch(man, FILE, File(ModelStore.internalDir(ctx), FILE), progress))
             throw Missing(noRepo = false)
     }
 
-    fun delete(ctx: android.content.Context) { ModelStore.candidateDirs(ctx).forEach { File(it, FILE).delete() } }
+    fun delete(ctx: Context) { ModelStore.candidateDirs(ctx).forEach { File(it, FILE).delete() } }
 
     /**
      * noRepo picks the message: true when no manifest is passed, false when

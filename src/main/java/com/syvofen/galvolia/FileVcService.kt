@@ -26,7 +26,7 @@ import androidx.core.app.ServiceCompat
 class FileVcService : Service() {
 
     override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
-        com.syvofen.galvolia.I18n.init(applicationContext)
+        I18n.init(applicationContext)
         // The notification's cancel PendingIntent targets this same service with ACTION_CANCEL, so
         // a tap arrives here. onCancel is null after stop, so a late tap does nothing.
         if (i?.action == ACTION_CANCEL) {

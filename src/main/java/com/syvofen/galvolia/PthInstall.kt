@@ -151,7 +151,7 @@ object PthInstall {
             // A file may already have been moved by an earlier interrupted run. REPLACE_EXISTING
             // overwrites the previous internal model.
             if (item.isFile) Files.move(item.toPath(), model.toPath(),
-                java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+                StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
             // Throws IllegalStateException and leaves the ready tree in place for a later call.
             if (!model.isFile || model.length() <= 0) error("缺少已转换的模型 $name")
         }
