@@ -4,8 +4,6 @@
  */
 package com.syvofen.galvolia.inject
 
-import kotlin.ranges.coerceAtLeast
-
 /** Origin of a preview segment, anchored to mic and output positions. */
 internal class PreviewOrigin(
     val session: Int,

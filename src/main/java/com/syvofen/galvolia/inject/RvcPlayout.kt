@@ -7,9 +7,6 @@
  */
 package com.syvofen.galvolia.inject
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Deterministic depth-controller for live RVC output.
  *

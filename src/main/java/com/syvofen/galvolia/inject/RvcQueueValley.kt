@@ -5,8 +5,6 @@
  */
 package com.syvofen.galvolia.inject
 
-import kotlin.ranges.coerceAtLeast
-
 /** Reports a lower bound for the queue depth observed across one whole window. */
 internal class RvcQueueValley {
     private val windowNs = 1_000_000_000L
