@@ -413,4 +413,4 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }.array()
 }
 
-private const val CLIP_SR = 48000
+private const val CLIP_SR = LiveRvc.SR

@@ -28,7 +28,7 @@ class ReplaySpeechIo(
  */
 class RvcReplayClock(
     private val speech: ShortArray,
-    val sampleRate: Int = 48000,
+    val sampleRate: Int = LiveRvc.SR,
     private val capacity: Int = sampleRate,
     private val nowNs: () -> Long = System::nanoTime,
 ) {
