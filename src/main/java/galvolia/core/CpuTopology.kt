@@ -14,7 +14,7 @@ internal fun parseCpus(value: String?): Set<Int>? {
     val result = sortedSetOf<Int>()
     // "0-3,6" as in online, or "0 1 2 3" as in cpufreq's related_cpus and affected_cpus
     for (range in Regex("[,\\s]+").split(value.trim())) {
-        val bounds = range.split(*charArrayOf('-'))
+        val bounds = range.split('-')
         val first = bounds.first().toIntOrNull() ?: return null
         val last = bounds.last().toIntOrNull() ?: return null
         if (bounds.size > 2 || first !in 0 until 1024 ||
@@ -26,7 +26,7 @@ internal fun parseCpus(value: String?): Set<Int>? {
 
 internal fun taskStartTick(stat: String?): Long? =
     stat?.substringAfterLast(") ", "")
-        ?.split(*charArrayOf(' '), limit = 21)
+        ?.split(' ', limit = 21)
         ?.getOrNull(19)
         ?.toLongOrNull()
 
