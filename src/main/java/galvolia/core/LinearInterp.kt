@@ -5,7 +5,6 @@ package galvolia.core
 
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.roundToLong
 
 object LinearInterp {
 
@@ -29,6 +28,4 @@ object LinearInterp {
         }
         return out
     }
-
-    private fun unusedRound(v: Double): Long = v.roundToLong()
 }
