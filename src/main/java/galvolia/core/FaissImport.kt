@@ -83,7 +83,7 @@ object FaissImport {
             val directMapType = r.readU8(); r.skip(r.readI64() * 8)
             if (directMapType == 2) r.skip(r.readI64() * 16)
         }
-        else { r.readU8(); val m2 = r.readI64(); r.skip(m2 * 8) }
+        else { r.readU8(); r.skip(r.readI64() * 8) }
         // IwSq 带一个标量量化器；sq 为 null 时是 IVF-Flat。
         val sq = if (magic == "IwSq") ScalarQuantizer.read(r, d) else null
         // The stream repeats the per-vector code length, and it must match the one the quantizer
@@ -151,8 +151,7 @@ object FaissImport {
                         ByteBuffer.wrap(r.bytes(code)).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(chunk, i * d, d)
                     } else {
                         // IVF-SQ：按码本解码成 float；残差编码要加回所属聚类中心
-                        val vec = r.bytes(code)
-                        sq.decode(vec, chunk, i * d)
+                        sq.decode(r.bytes(code), chunk, i * d)
                         if (byResidual) {
                             // Centroid c starts at byte c*d*4 of centers, and each decoded
                             // dimension adds that centroid's matching float.
@@ -372,9 +371,9 @@ object FaissImport {
          */
         fun skip(n: Long) { var left = n; while (left > 0) { val s = i.skip(left); if (s <= 0) { bytes(1); left-- } else left -= s } }
         fun readU8() = bytes(1)[0].toInt() and 0xFF
-        fun readI32(): Int { ByteBuffer.wrap(bytes(4)).order(ByteOrder.LITTLE_ENDIAN).also { return it.int } }
-        fun readI64(): Long { ByteBuffer.wrap(bytes(8)).order(ByteOrder.LITTLE_ENDIAN).also { return it.long } }
-        fun readF32(): Float { ByteBuffer.wrap(bytes(4)).order(ByteOrder.LITTLE_ENDIAN).also { return it.float } }
+        fun readI32(): Int = ByteBuffer.wrap(bytes(4)).order(ByteOrder.LITTLE_ENDIAN).int
+        fun readI64(): Long = ByteBuffer.wrap(bytes(8)).order(ByteOrder.LITTLE_ENDIAN).long
+        fun readF32(): Float = ByteBuffer.wrap(bytes(4)).order(ByteOrder.LITTLE_ENDIAN).float
         /**
          * The four tag bytes are decoded as ASCII.
          */
