@@ -169,28 +169,28 @@ object FaissImport {
             samples[c] = chunk
         }
         // 原索引的聚类中心；中心数超过 maxLists 时重新分组
-        val cArr = FloatArray(nlist * d)
-        ByteBuffer.wrap(centers).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(cArr)
+        val centroids = FloatArray(nlist * d)
+        ByteBuffer.wrap(centers).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(centroids)
         // Without regrouping, each original list is its own group; regroup receives keep as its
         // weights.
-        val (assign, K) = if (nlist > maxLists) regroup(cArr, keep, nlist, d, maxLists) else Pair(IntArray(nlist) { it }, nlist)
+        val (assign, K) = if (nlist > maxLists) regroup(centroids, keep, nlist, d, maxLists) else Pair(IntArray(nlist) { it }, nlist)
         // Groups whose lists kept nothing are dropped, so K2 may be smaller than K and every
         // output group is non-empty.
         val groups = Array(K) { c -> (0 until nlist).filter { assign[it] == c && keep[it] > 0 } }.filter { it.isNotEmpty() }
         val K2 = groups.size
         // 每组在输出里的起始偏移（前缀和）
         val totalKept = keep.sum()
-        val listSizesFinal = IntArray(K2 + 1)
+        val groupOffsets = IntArray(K2 + 1)
         // This is a prefix sum of kept counts; group sizes 3, 5 and 2 give offsets 0, 3, 8 and 10.
-        for (c in 0 until K2) listSizesFinal[c + 1] = listSizesFinal[c] + groups[c].sumOf { keep[it] }
+        for (c in 0 until K2) groupOffsets[c + 1] = groupOffsets[c] + groups[c].sumOf { keep[it] }
         val centOut = FloatArray(K2 * d)
         for (c in 0 until K2) {
             // When K == nlist each group holds exactly one list, so its original centroid is
             // copied.
             if (K == nlist) {                        // 没重分组：每组只有一个原中心，直接用
-                System.arraycopy(cArr, groups[c][0] * d, centOut, c * d, d); continue
+                System.arraycopy(centroids, groups[c][0] * d, centOut, c * d, d); continue
             }
-            val n = listSizesFinal[c + 1] - listSizesFinal[c]
+            val n = groupOffsets[c + 1] - groupOffsets[c]
             // samples are flat runs of d-length vectors, so i % d maps each element to its
             // dimension.
             for (m in groups[c]) { val s = samples[m]; for (i in s.indices) centOut[c * d + i % d] += s[i] }  // 组内留下的向量逐维累加
@@ -200,7 +200,7 @@ object FaissImport {
         DataOutputStream(BufferedOutputStream(FileOutputStream(out), 1 shl 20)).use { dos ->
             val head = ByteBuffer.allocate(20 + 4 * (K2 + 1)).order(ByteOrder.LITTLE_ENDIAN)
             head.put("ATRIIDX1".toByteArray(Charsets.US_ASCII)); head.putInt(K2); head.putInt(d); head.putInt(totalKept)
-            for (v in listSizesFinal) head.putInt(v)
+            for (v in groupOffsets) head.putInt(v)
             dos.write(head.array())
             // One 1 MiB buffer serves every write, and each chunk clears it first.
             val wb = ByteBuffer.allocate(1 shl 20).order(ByteOrder.LITTLE_ENDIAN)
@@ -214,7 +214,7 @@ object FaissImport {
                 dos.write(wb.array(), 0, n * 4); written += n
             }
             // Vectors go group by group, with lists in ascending index inside each group, matching
-            // listSizesFinal.
+            // groupOffsets.
             for (c in 0 until K2) for (m in groups[c]) writeFloats(wb, dos, samples[m])
         }
         // want reports the requested cap even when target was clipped lower.
@@ -360,16 +360,16 @@ object FaissImport {
 
     /** 按小端读取索引流。 */
     private class IndexReader(input: InputStream) {
-        val i: BufferedInputStream = BufferedInputStream(input, 1 shl 20)
+        val stream: BufferedInputStream = BufferedInputStream(input, 1 shl 20)
         private val b8 = ByteArray(8)
         /**
          * read may return fewer bytes than asked, so it loops; end of stream throws.
          */
-        fun bytes(n: Int): ByteArray { val b = ByteArray(n); var k = 0; while (k < n) { val r = i.read(b, k, n - k); if (r < 0) throw IllegalArgumentException("index 文件不完整"); k += r }; return b }
+        fun bytes(n: Int): ByteArray { val b = ByteArray(n); var k = 0; while (k < n) { val r = stream.read(b, k, n - k); if (r < 0) throw IllegalArgumentException("index 文件不完整"); k += r }; return b }
         /**
          * When skip returns 0, reading one byte forces progress or raises the end-of-stream error.
          */
-        fun skip(n: Long) { var left = n; while (left > 0) { val s = i.skip(left); if (s <= 0) { bytes(1); left-- } else left -= s } }
+        fun skip(n: Long) { var left = n; while (left > 0) { val s = stream.skip(left); if (s <= 0) { bytes(1); left-- } else left -= s } }
         fun readU8() = bytes(1)[0].toInt() and 0xFF
         fun readI32(): Int = ByteBuffer.wrap(bytes(4)).order(ByteOrder.LITTLE_ENDIAN).int
         fun readI64(): Long = ByteBuffer.wrap(bytes(8)).order(ByteOrder.LITTLE_ENDIAN).long
