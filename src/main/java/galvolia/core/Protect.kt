@@ -72,8 +72,8 @@ object Protect {
         var n = 0
         // Unlike apply, a short f0 array limits the frame count here instead of being indexed past
         // its end.
-        val lim2 = minOf(t, f0.size)
-        for (i in 0 until lim2) {
+        val frames = minOf(t, f0.size)
+        for (i in 0 until frames) {
             if (f0[i] > 0f) continue            // 有声保转换(干净)
             val base = i * ed
             // phone 或源面板不足以覆盖该帧时停止处理
