@@ -116,9 +116,9 @@ class MixedFft(val n: Int) {
                         otherRe[out + 2 * L] = nr * b2r - ni * b2i
                         otherIm[out + 2 * L] = nr * b2i + ni * b2r
                         // X3 = t1 + i*(b-d)
-                        val pr = t1r - (bb - dd); val qi = t1i + (b - d)
-                        otherRe[out + 3 * L] = pr * b3r - qi * b3i
-                        otherIm[out + 3 * L] = pr * b3i + qi * b3r
+                        val pr = t1r - (bb - dd); val pi = t1i + (b - d)
+                        otherRe[out + 3 * L] = pr * b3r - pi * b3i
+                        otherIm[out + 3 * L] = pr * b3i + pi * b3r
                     }
                 }
                 // Radix-2: the sum is written without a twiddle, and only the difference is
