@@ -18,9 +18,9 @@ internal class UpdateCheck(private val ctx: Context, private val silent: Boolean
             val a = ctx.applicationContext
             // Member mode fetches the member release. Otherwise the public release is fetched and
             // its tag is compared against the installed version.
-            val r = if (MemberApi.enabled) (Updater::fetchMemberRelease)(a) else (Updater::fetchRelease)(a)
+            val r = if (MemberApi.enabled) Updater.fetchMemberRelease(a) else Updater.fetchRelease(a)
             // 代理模式无论远端 tag 与本机版本大小如何，都触发安装/覆盖流程
-            if (r == null || (!MemberApi.enabled && !(Updater::isNewer)(r.tag, BuildConfig.VERSION_NAME))) {
+            if (r == null || (!MemberApi.enabled && !Updater.isNewer(r.tag, BuildConfig.VERSION_NAME))) {
                 Updater.forced.value = null
                 State.Latest(r?.tag ?: BuildConfig.VERSION_NAME)
             }
