@@ -44,7 +44,7 @@ object DownloadNetHint {
   /** 下载彻底失败：属网络导致则提示，并返回该异常是否属网络。 */
   fun failed(e: Throwable?): Boolean = runCatching {
     // Returns false both for errors that are not network errors and when the check itself throws.
-    if (DownloadNetRules.isNetwork(e)) { val s = session(); fire(s, "下载失败 ${e?.javaClass?.simpleName}"); true } else false
+    if (DownloadNetRules.isNetwork(e)) { fire(session(), "下载失败 ${e?.javaClass?.simpleName}"); true } else false
   }.getOrDefault(false)
 
   /** 手动打开提示。 */

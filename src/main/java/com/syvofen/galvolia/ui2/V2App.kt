@@ -112,8 +112,7 @@ private fun SettingsList(vm: MainViewModel, st: UiState, open: (String) -> Unit)
         }
         if (st.baseMissing) item {
             Card(Modifier.fillMaxWidth().padding(PagePad)) {
-                val msgZh = "还缺基础模型（HuBERT / RMVPE），音色暂时用不了：先在「设置 → 模型仓库」添加官方模型仓库，再下载任意一个音色。"
-                Text(tr(msgZh), Modifier.padding(16.dp), MiuixTheme.colorScheme.error, 13.sp)
+                Text(tr("还缺基础模型（HuBERT / RMVPE），音色暂时用不了：先在「设置 → 模型仓库」添加官方模型仓库，再下载任意一个音色。"), Modifier.padding(16.dp), MiuixTheme.colorScheme.error, 13.sp)
             }
         }
         item {
