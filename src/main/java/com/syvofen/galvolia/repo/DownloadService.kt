@@ -62,7 +62,7 @@ class DownloadService : Service() {
             NotificationChannel(CHANNEL_ID, tr("下载"), NotificationManager.IMPORTANCE_LOW)
         )
         val notification = build(this, intent?.getStringExtra("name").orEmpty())
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(NOTIFICATION_ID, notification)
         // A stop that came before the service started leaves it no download to show.
         if (!active) stopSelf()

@@ -45,10 +45,10 @@ fun fetchLatency(model: MainViewModel): Pair<LatencySnapshot, LatencyReport> {
     val live = st.liveOn || MicInjector.liveOn
     val lat = st.lat?.takeIf { live }
     val snap = LatencySnapshot(
-        socModel = if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL.takeIf { it.isNotBlank() && it != Build.UNKNOWN } else null,
+        socModel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL.takeIf { it.isNotBlank() && it != Build.UNKNOWN } else null,
         hardware = Build.HARDWARE, board = Build.BOARD,
         thermalStatus = pm.currentThermalStatus,
-        thermalHeadroom = if (Build.VERSION.SDK_INT >= 30) pm.getThermalHeadroom(10).takeIf { !it.isNaN() } else null,
+        thermalHeadroom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) pm.getThermalHeadroom(10).takeIf { !it.isNaN() } else null,
         cpuTempC = cpuTemp(),
         batteryTempC = battTemp.takeIf { it != Int.MIN_VALUE && it > 0 }?.div(10f),
         freqCapRatio = freqCap(),

@@ -195,7 +195,7 @@ fun UpdateDialog(liveOn: Boolean = false) {
                         TextButton(if (fail != null) tr("重试") else tr("更新"),
                             onClick = {
                                 // Android 13+ 未授予通知权限时先请求，回调里再开始下载。
-                                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                                         ctx, Manifest.permission.POST_NOTIFICATIONS,
                                     ) != PackageManager.PERMISSION_GRANTED
                                 ) notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
