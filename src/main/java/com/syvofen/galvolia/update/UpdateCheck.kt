@@ -15,10 +15,10 @@ import com.syvofen.galvolia.update.Updater.State
 internal class UpdateCheck(private val ctx: Context, private val silent: Boolean) {
     internal suspend fun run() {
         Updater._state.value = try {
-            val a = ctx.applicationContext
+            val app = ctx.applicationContext
             // Member mode fetches the member release. Otherwise the public release is fetched and
             // its tag is compared against the installed version.
-            val r = if (MemberApi.enabled) Updater.fetchMemberRelease(a) else Updater.fetchRelease(a)
+            val r = if (MemberApi.enabled) Updater.fetchMemberRelease(app) else Updater.fetchRelease(app)
             // 代理模式无论远端 tag 与本机版本大小如何，都触发安装/覆盖流程
             if (r == null || (!MemberApi.enabled && !Updater.isNewer(r.tag, BuildConfig.VERSION_NAME))) {
                 Updater.forced.value = null

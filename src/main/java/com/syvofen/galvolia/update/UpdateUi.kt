@@ -296,13 +296,13 @@ fun MirrorPage() {
                 },
                 enabled = !probing.value,
             )
-            for (sp in speeds.value) {
+            for (result in speeds.value) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.Top) {
                     // A null base is labelled as the direct GitHub connection.
-                    Text(sp.base ?: tr("GitHub 直连"), fontSize = 13.sp, modifier = Modifier.weight(1f))
-                    Text(if (sp.ok) speed(sp.bps) else tr("不可用"), fontSize = 13.sp,
-                        color = if (sp.ok) MiuixTheme.colorScheme.primary else dim)
+                    Text(result.base ?: tr("GitHub 直连"), fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    Text(if (result.ok) speed(result.bps) else tr("不可用"), fontSize = 13.sp,
+                        color = if (result.ok) MiuixTheme.colorScheme.primary else dim)
                 }
             }
             // The trailing gap appears only after a probe has produced rows.
