@@ -243,9 +243,9 @@ private fun tipText(t: LatTip, s: LatencySnapshot): String = when (t) {
  * Clears onClosed before invoking it, so the callback runs at most once, even if closing happens
  * again from inside the callback. Resetting educated means the dialog reopens on its first page.
  */
-private fun closeLatencyHelp(show: MutableState<Boolean>, state: MutableState<Boolean>) {
+private fun closeLatencyHelp(show: MutableState<Boolean>, educated: MutableState<Boolean>) {
     show.value = false
-    state.value = false
+    educated.value = false
     LatencyHelpUi.onClosed?.let { cb -> LatencyHelpUi.onClosed = null; cb() }
 }
 
@@ -255,10 +255,10 @@ private fun openBatterySaverSettings(context: Context) {
     try { context.startActivity(Intent("android.settings.BATTERY_SAVER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Throwable) {}
 }
 
-private fun requestBatteryWhitelist(model: MainViewModel, state: MutableIntState) {
+private fun requestBatteryWhitelist(model: MainViewModel, refresh: MutableIntState) {
     // Bumping the counter when the whitelist request completes re-runs the LaunchedEffect in
     // LatencyHelpDialog, so the report reflects the new battery-optimisation state.
-    model.addBatteryWhitelist { state.intValue++ }
+    model.addBatteryWhitelist { refresh.intValue++ }
 }
 
 /** 先说明延迟的常见因素，再给本机检测结果和可一键处理的建议 */
