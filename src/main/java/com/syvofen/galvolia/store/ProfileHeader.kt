@@ -151,7 +151,7 @@ fun ProfileHeader(store: VoiceStoreModel, onPay: () -> Unit) {
                                     Toast.makeText(context, "设备号已复制", Toast.LENGTH_SHORT).show()
                                 },
                                 Modifier.size(width = 32.dp, height = 24.dp),
-                                content = `ComposableSingletons$ProfileHeaderKt`.`lambda$_93658717`,
+                                content = ProfileHeaderSlots.copyIcon,
                             )
                         }
                     }

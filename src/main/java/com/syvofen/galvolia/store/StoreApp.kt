@@ -224,8 +224,8 @@ fun StoreApp(
                             else -> {
                                 ProfileHeader(store, onPay)
                                 Row(Modifier.padding(12.dp)) {
-                                    TextButton(onClick = { page.value = SETTINGS }, content = `ComposableSingletons$StoreAppKt`.`lambda$_1168377912`)
-                                    TextButton(onClick = { page.value = DEBUG }, content = `ComposableSingletons$StoreAppKt`.`lambda$_985164899`)
+                                    TextButton(onClick = { page.value = SETTINGS }, content = StoreAppSlots.settingsLabel)
+                                    TextButton(onClick = { page.value = DEBUG }, content = StoreAppSlots.debugToolsLabel)
                                 }
                             }
                         }
@@ -234,7 +234,7 @@ fun StoreApp(
                     store.playing?.let { id ->
                         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("正在试听：${store.catalog.voices.firstOrNull { it.id == id }?.name ?: id}", Modifier.weight(1f), fontSize = 13.sp)
-                            TextButton(onClick = store::stopPreview, content = `ComposableSingletons$StoreAppKt`.`lambda$_1054767417`)
+                            TextButton(onClick = store::stopPreview, content = StoreAppSlots.stopPreviewLabel)
                         }
                     }
                 }
@@ -249,8 +249,8 @@ fun StoreApp(
         if (shared.isNotEmpty()) {
             AlertDialog(
                 onDismissRequest = { SharedIn.uris.value = emptyList() },
-                confirmButton = `ComposableSingletons$StoreAppKt`.`lambda$84943913`,
-                title = `ComposableSingletons$StoreAppKt`.`lambda$976018535`,
+                confirmButton = StoreAppSlots.sharedFilesCancel,
+                title = StoreAppSlots.sharedFilesTitle,
                 text = { Text(shared.joinToString("\n") { it.lastPathSegment ?: it.toString() }) },
                 // 变声：用选中的已装音色（没有就用实时变声的音色）逐个转换，进度在 FileVcService 的通知里
                 dismissButton = {
@@ -260,7 +260,7 @@ fun StoreApp(
                             ?: main.state.value.let { s -> s.liveVoice.takeIf { it in s.liveVoices } ?: s.liveVoices.firstOrNull().orEmpty() }
                         thread { shared.forEach { main.convertFile(it, voice).join() } }
                         SharedIn.uris.value = emptyList()
-                    }, content = `ComposableSingletons$StoreAppKt`.`lambda$convert`)
+                    }, content = StoreAppSlots.convertLabel)
                 },
             )
         }
@@ -290,7 +290,7 @@ private fun Home(
         HomeScenes(browse)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("热门音色", Modifier.weight(1f), color = Color(0xFF342932), fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { browse("全部") }, content = `ComposableSingletons$StoreAppKt`.`lambda$_2049684786`)
+            TextButton(onClick = { browse("全部") }, content = StoreAppSlots.moreVoicesLabel)
         }
         val pickHot = remember(store, active) { PickVoiceRef2(store, active, chosen, dialogId) }
         Row {
@@ -306,7 +306,7 @@ private fun Home(
         if (store.modelsInUse()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("正在变声", Modifier.weight(1f))
-                TextButton(onClick = { ensureMain().stopAll() }, content = `ComposableSingletons$StoreAppKt`.`lambda$780726335`)
+                TextButton(onClick = { ensureMain().stopAll() }, content = StoreAppSlots.stopLabel)
             }
         }
     }
@@ -351,7 +351,7 @@ private fun VoiceDialog(
 private fun SubPage(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().background(Color.White).statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$StoreAppKt`.`lambda$527997581`)
+            IconButton(onClick = onBack, content = StoreAppSlots.backIcon)
             Title(title)
         }
         Box(Modifier.weight(1f)) { content() }
@@ -364,9 +364,9 @@ private fun DebugTools(store: VoiceStoreModel, ensureMain: () -> MainViewModel) 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         RuntimePanel(remember { ensureMain() })
         ShizukuActions()
-        TextButton(onClick = store::loadCatalog, content = `ComposableSingletons$StoreAppKt`.`lambda$_249147195`)
+        TextButton(onClick = store::loadCatalog, content = StoreAppSlots.reloadVoicesLabel)
         if (VoiceAccess.testMembership) {
-            TextButton(onClick = { store.changeTestMembership(Membership.Expired) }, content = `ComposableSingletons$StoreAppKt`.`lambda$1861765293`)
+            TextButton(onClick = { store.changeTestMembership(Membership.Expired) }, content = StoreAppSlots.expireMembershipLabel)
         }
     }
 }

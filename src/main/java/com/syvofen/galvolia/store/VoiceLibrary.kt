@@ -109,7 +109,7 @@ fun VoiceLibrary(
             }
             // The reload button shows only when the catalog is empty and no load is running, so it
             // cannot start a second load.
-            if (store.catalog.voices.isEmpty() && !store.loadingCatalog) TextButton(onClick = store::loadCatalog, content = `ComposableSingletons$VoiceLibraryKt`.`lambda$439895128`)
+            if (store.catalog.voices.isEmpty() && !store.loadingCatalog) TextButton(onClick = store::loadCatalog, content = VoiceLibrarySlots.reloadVoicesLabel)
             // The list is split into rows of four. For example, 10 voices give rows of 4, 4 and 2.
             voices.chunked(4).forEach { rowVoices ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -157,4 +157,4 @@ fun LibraryAction(label: String, enabled: Boolean, click: () -> Unit) {
  * accessibility.
  */
 @Composable
-fun CloseVoiceDialog(onClose: () -> Unit) { IconButton(onClose, content = `ComposableSingletons$VoiceLibraryKt`.`lambda$_1460615462`) }
+fun CloseVoiceDialog(onClose: () -> Unit) { IconButton(onClose, content = VoiceLibrarySlots.closeIcon) }

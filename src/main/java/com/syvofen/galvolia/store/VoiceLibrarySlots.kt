@@ -17,12 +17,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the voice library.
-internal object `ComposableSingletons$VoiceLibraryKt` {
-    internal val `lambda$439895128`: @Composable RowScope.() -> Unit = {
+internal object VoiceLibrarySlots {
+    internal val reloadVoicesLabel: @Composable RowScope.() -> Unit = {
         Text("重新加载音色")
     }
 
-    internal val `lambda$_1460615462` = composableLambdaInstance(
+    internal val closeIcon = composableLambdaInstance(
         key = -1460615462,
         tracked = false,
     ) @Composable {

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import com.syvofen.galvolia.R
 
 // Shared composable lambdas used by the profile header.
-internal object `ComposableSingletons$ProfileHeaderKt` {
-    internal val `lambda$_93658717` = composableLambdaInstance(
+internal object ProfileHeaderSlots {
+    internal val copyIcon = composableLambdaInstance(
         key = -93658717,
         tracked = false,
     ) @Composable {
