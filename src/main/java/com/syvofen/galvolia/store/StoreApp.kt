@@ -134,7 +134,7 @@ internal fun pick(
     else dialogIdDelegate.value = voice.id
 }
 
-/** PayRef1/PayRef2 are function references in compiled form, typed Function0<Any?>; pay returns Unit. */
+/** DialogPayRef/BannerPayRef are function references in compiled form, typed Function0<Any?>; pay returns Unit. */
 @Suppress("UNCHECKED_CAST")
 private fun payAction(ref: Function0<Any?>) = ref as () -> Unit
 
@@ -281,8 +281,8 @@ private fun Home(
     autoPlay: Boolean,
     browse: (String) -> Unit,
 ) {
-    val pickPreset = remember(store, active) { PickVoiceRef1(store, active, chosen, dialogId) }
-    HomeBanner(payAction(remember(store) { PayRef2(store, dialogId, payVoice, page, origin) }), autoPlay) { category, presetId ->
+    val pickPreset = remember(store, active) { PickPresetRef(store, active, chosen, dialogId) }
+    HomeBanner(payAction(remember(store) { BannerPayRef(store, dialogId, payVoice, page, origin) }), autoPlay) { category, presetId ->
         browse(category)
         store.catalog.voices.firstOrNull { it.id == presetId }?.let(pickPreset)
     }
@@ -292,7 +292,7 @@ private fun Home(
             Text("热门音色", Modifier.weight(1f), color = Color(0xFF342932), fontSize = 17.sp, fontWeight = FontWeight.Bold)
             TextButton(onClick = { browse("全部") }, content = StoreAppSlots.moreVoicesLabel)
         }
-        val pickHot = remember(store, active) { PickVoiceRef2(store, active, chosen, dialogId) }
+        val pickHot = remember(store, active) { PickHotRef(store, active, chosen, dialogId) }
         Row {
             store.catalog.voices.take(4).forEach { voice ->
                 Column(Modifier.weight(1f).clickable { pickHot(voice) }, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -338,7 +338,7 @@ private fun VoiceDialog(
                 Text(if (store.playing == voice.id) "试听中" else "试听")
             }
             when {
-                !active -> LibraryAction("开通会员", true, payAction(remember(store) { PayRef1(store, dialogId, payVoice, page, origin) }))
+                !active -> LibraryAction("开通会员", true, payAction(remember(store) { DialogPayRef(store, dialogId, payVoice, page, origin) }))
                 voice.id in store.installed -> LibraryAction("已安装", false) {}
                 else -> LibraryAction(store.preparationLabel(voice), store.canPrepare(voice)) { store.prepareVoice(voice) }
             }

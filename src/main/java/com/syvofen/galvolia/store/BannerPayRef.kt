@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
-internal class PayRef2(
+internal class BannerPayRef(
     private val store: VoiceStoreModel,
     private val dialogIdDelegate: MutableState<String>,
     private val payVoiceDelegate: MutableState<String>,

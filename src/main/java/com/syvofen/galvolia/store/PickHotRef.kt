@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
-internal class PickVoiceRef2(
+internal class PickHotRef(
     private val store: VoiceStoreModel,
     private val active: Boolean,
     private val chosenDelegate: MutableState<String>,

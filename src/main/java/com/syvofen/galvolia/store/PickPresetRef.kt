@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 // Pick 引用
-internal class PickVoiceRef1(
+internal class PickPresetRef(
     private val store: VoiceStoreModel,
     private val active: Boolean,
     private val chosenDelegate: MutableState<String>,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 // Pay 引用
-internal class PayRef1(
+internal class DialogPayRef(
     private val store: VoiceStoreModel,
     private val dialogIdDelegate: MutableState<String>,
     private val payVoiceDelegate: MutableState<String>,
