@@ -16,13 +16,13 @@ internal class PickHotRef(
     private val dialogIdDelegate: MutableState<String>,
 ) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "pick", "StoreApp\$pick(Lcom/syvofen/galvolia/store/VoiceStoreModel;ZLandroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcom/syvofen/galvolia/store/StoreVoice;)V", 0),
     Function1<StoreVoice, Any?> {
-    override fun invoke(p0: StoreVoice) {
+    override fun invoke(voice: StoreVoice) {
         pick(
             store = store,
             active = active,
             chosenDelegate = chosenDelegate,
             dialogIdDelegate = dialogIdDelegate,
-            voice = p0
+            voice = voice
         )
     }
 }

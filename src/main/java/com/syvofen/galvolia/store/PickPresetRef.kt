@@ -20,5 +20,5 @@ internal class PickPresetRef(
     "StoreApp\$pick(Lcom/syvofen/galvolia/store/VoiceStoreModel;ZLandroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcom/syvofen/galvolia/store/StoreVoice;)V",
     0
 ), Function1<StoreVoice, Any?> {
-    override fun invoke(p0: StoreVoice) { pick(store, active, chosenDelegate, dialogIdDelegate, p0) }
+    override fun invoke(voice: StoreVoice) { pick(store, active, chosenDelegate, dialogIdDelegate, voice) }
 }
