@@ -69,15 +69,15 @@ fun HomeBanner(
     val interaction = pagerState.interactionSource
     // While this is true, the effect returns at once, so a drag cancels the pending advance and
     // letting go starts a fresh wait.
-    val isPressed by interaction.collectIsDraggedAsState()
+    val isDragged by interaction.collectIsDraggedAsState()
 
     // 自动轮播（页面可见 & 未在拖拽）；每次翻页停稳后 settledPage 变化，重新启动下一轮
     val lifecycleOwner = LocalLifecycleOwner.current
     val currentSettledPage = pagerState.settledPage
     // Keying on settledPage relaunches the effect after each completed scroll, which is what
     // schedules the next advance, because the block runs only once per launch.
-    LaunchedEffect(autoPlay, lifecycleOwner, isPressed, currentSettledPage) {
-        if (!autoPlay || isPressed) {
+    LaunchedEffect(autoPlay, lifecycleOwner, isDragged, currentSettledPage) {
+        if (!autoPlay || isDragged) {
             return@LaunchedEffect
         }
         // Leaving RESUMED cancels the delay, and returning restarts the full five seconds.
