@@ -54,11 +54,11 @@ class RemoteVoiceSource(private val ctx: Context, private val endpoint: String) 
         // than a cache error.
         if (!e.isCatalogFailure()) throw e
         // The older cache file keeps the catalog inside a "data" object.
-        listOf(cacheFile to false, previousCacheFile to true).forEach { (file, newCache) ->
+        listOf(cacheFile to false, previousCacheFile to true).forEach { (file, legacy) ->
             if (!file.isFile) return@forEach
             try {
                 val data = JSONObject(file.readText())
-                val catalog = parse(if (newCache) data.getJSONObject("data") else data)
+                val catalog = parse(if (legacy) data.getJSONObject("data") else data)
                 L.w("模型列表请求失败，使用本地缓存：${e.message ?: e.javaClass.simpleName}")
                 return catalog
             } catch (nested: Exception) {
