@@ -497,8 +497,8 @@ private fun PayBottom(
 
 /*
  * Renders the membership checkout page inside a brown-themed card and passes the page body to
- * memberPayPageContent. The page first resolves the checkout data, the chosen package, the typed
- * email and the payment method. It then scales layout density to the available width before
+ * MemberPayPageContent. The page first resolves the checkout data, the chosen package, the tapped
+ * plan's id and the payment method. It then scales layout density to the available width before
  * drawing the body. The state holders and the caller's callbacks are handed down so the content
  * can read and change them. Two small helpers return the current value held by such a state.
  */
@@ -531,9 +531,9 @@ fun MemberPayPage(
     // stays null when the list is empty.
     val selectedPackage = memberPackage ?: packages.firstOrNull()
 
-    // Plain remember keeps the typed email only while this composable stays in composition, not
+    // Plain remember keeps the tapped plan's id only while this composable stays in composition, not
     // across activity recreation.
-    val emailInputState = remember { mutableStateOf("") }
+    val selectedPlanIdState = remember { mutableStateOf("") }
 
     val paymentMethodState =
             rememberSaveable {
@@ -588,7 +588,7 @@ fun MemberPayPage(
                             MemberPayPageContent(
                                     scrollState,
                                     isAnnual,
-                                    packages.firstOrNull { it.id == memberPayPageString(emailInputState) } ?: selectedPackage,
+                                    packages.firstOrNull { it.id == memberPayPageString(selectedPlanIdState) } ?: selectedPackage,
                                     !isLoading && !isPaying,
                                     false,
                                     isCompact,
@@ -602,7 +602,7 @@ fun MemberPayPage(
                                     packages,
                                     columnCount,
                                     selectedPackage,
-                                    emailInputState
+                                    selectedPlanIdState
                             )
                         }
                     }
