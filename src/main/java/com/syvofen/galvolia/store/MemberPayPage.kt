@@ -641,14 +641,14 @@ private fun MemberPayPageContent(
     currentPackage: MemberPackage?,
     isEnabled: Boolean,
     showRates: Boolean,
-    showSavings: Boolean,
-    widthRatio: Float,
+    compact: Boolean,
+    fontScale: Float,
     paymentMethodState: MutableState<PaymentMethod>,
     launchPayment: (Intent) -> Unit,
     model: MemberCheckoutModel?,
     onActivate: (MemberPlan) -> Unit,
-    isCompact: Boolean,
-    onHeroAction: () -> Unit,
+    shortScreen: Boolean,
+    onBack: () -> Unit,
     packages: List<MemberPackage>,
     columnsPerRow: Int,
     selectedPackage: MemberPackage?,
@@ -672,14 +672,14 @@ private fun MemberPayPageContent(
         ) {
             MembershipHero(
                 lifetime = isMember,
-                compact = showSavings,
-                shortScreen = isCompact,
-                onBack = onHeroAction,
+                compact = compact,
+                shortScreen = shortScreen,
+                onBack = onBack,
             )
             if (!isMember) PurchaseTicker()
             Column(modifier = Modifier.padding(horizontal = 14.dp)) {
                 if (!isMember) {
-                    Spacer(Modifier.height(if (isCompact) 8.dp else 4.dp))
+                    Spacer(Modifier.height(if (shortScreen) 8.dp else 4.dp))
                     // The retry button shows only once loading is finished and either the load
                     // failed or the list came back empty. A null model or null packages makes both
                     // checks false, so no button appears.
@@ -707,7 +707,7 @@ private fun MemberPayPageContent(
                                 // selected package shows the Lifetime rate and the other plans
                                 // show their savings label.
                                 plansInRow.forEach { plan ->
-                                    val planProgress = if (showRates) MemberPlan.valueOf(plan.id).rate
+                                    val caption = if (showRates) MemberPlan.valueOf(plan.id).rate
                                     else if (plan == selectedPackage) MemberPlan.Lifetime.rate
                                     else savingsLabel(plan)
                                     Column(
@@ -731,7 +731,7 @@ private fun MemberPayPageContent(
                                         // selectedPlanIdState.
                                         PlanCard(
                                             plan,
-                                            planProgress,
+                                            caption,
                                             plan.id == currentPackage?.id,
                                             isEnabled,
                                             Modifier.fillMaxWidth(),
@@ -746,12 +746,12 @@ private fun MemberPayPageContent(
                         }
                     }
                 }
-                Spacer(Modifier.height(if (isCompact) 17.dp else 23.dp))
-                // A widthRatio of 1.4 or more gives 2 benefit columns, and anything lower gives 4.
+                Spacer(Modifier.height(if (shortScreen) 17.dp else 23.dp))
+                // A fontScale of 1.4 or more gives 2 benefit columns, and anything lower gives 4.
                 // For example, 1.5 gives 2 and 1.0 gives 4.
                 MembershipBenefits(
-                    columns = if (widthRatio >= 1.4f) 2 else 4,
-                    shortScreen = isCompact,
+                    columns = if (fontScale >= 1.4f) 2 else 4,
+                    shortScreen = shortScreen,
                 )
                 Spacer(Modifier.height(8.dp))
             }
@@ -761,7 +761,7 @@ private fun MemberPayPageContent(
             val method = paymentMethodState.value
             // The payment options stack in compact layouts past the same 1.4 threshold that picks 2
             // benefit columns.
-            val footerSavings = showSavings && widthRatio >= 1.4f
+            val stacked = compact && fontScale >= 1.4f
             // purchaseOrSelect receives the state holder itself, not the method value read above, along
             // with the model, the launcher and the local activation.
             PaymentFooter(
@@ -769,7 +769,7 @@ private fun MemberPayPageContent(
                 method = method,
                 enabled = isEnabled,
                 demo = showRates,
-                stacked = footerSavings,
+                stacked = stacked,
                 onMethodChange = { paymentMethodState.value = it },
                 onPay = {
                     purchaseOrSelect(
