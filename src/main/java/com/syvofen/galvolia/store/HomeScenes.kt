@@ -27,6 +27,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -49,12 +50,12 @@ fun HomeScenes(choose: (String) -> Unit) {
             // weight(1f) splits the row evenly after the 10dp gap. The click area covers the whole
             // card, overhanging image included, and passes the raw label rather than the displayed
             // title.
-            BoxWithConstraints(androidx.compose.ui.Modifier.weight(1f).clickable(role = Role.Button) { choose(name) }) {
+            BoxWithConstraints(Modifier.weight(1f).clickable(role = Role.Button) { choose(name) }) {
                 // The 9dp top padding lowers the panel, so the image aligned to the outer box's
                 // top sticks out above the panel by up to 9dp.
-                Box(androidx.compose.ui.Modifier.fillMaxWidth().padding(top = 9.dp).clip(RoundedCornerShape(16.dp))
+                Box(Modifier.fillMaxWidth().padding(top = 9.dp).clip(RoundedCornerShape(16.dp))
                     .background(brush = brush)) {
-                    Canvas(modifier = androidx.compose.ui.Modifier.align(androidx.compose.ui.Alignment.BottomCenter)
+                    Canvas(modifier = Modifier.align(Alignment.BottomCenter)
                         .fillMaxWidth().height(26.dp)) {
                         val h2 = 13.dp.toPx()
                         // checkered strip along the bottom edge
@@ -65,19 +66,19 @@ fun HomeScenes(choose: (String) -> Unit) {
                             drawRect(Color.White.copy(alpha = if (row == 0) .12f else .32f), topLeft = Offset(i * h2, row * h2), size = Size(h2, h2))
                         }
                     }
-                    Column(androidx.compose.ui.Modifier.heightIn(min = 116.dp).padding(12.dp), verticalArrangement = Arrangement.Center) {
+                    Column(Modifier.heightIn(min = 116.dp).padding(12.dp), verticalArrangement = Arrangement.Center) {
                         Text("${name}变声", color = txt, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                        Text(if (chat) "自然声线" else "组队开麦", color = txt, fontSize = 12.sp); Spacer(androidx.compose.ui.Modifier.height(12.dp))
+                        Text(if (chat) "自然声线" else "组队开麦", color = txt, fontSize = 12.sp); Spacer(Modifier.height(12.dp))
                         // The background comes before the padding, so the white pill wraps the
                         // padded text.
-                        Text("GO ›", color = txt, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = androidx.compose.ui.Modifier.background(Color.White, CircleShape).padding(horizontal = 10.dp, vertical = 2.dp), lineHeight = 18.sp)
+                        Text("GO ›", color = txt, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(Color.White, CircleShape).padding(horizontal = 10.dp, vertical = 2.dp), lineHeight = 18.sp)
                     }
                 }
                 // The image is 43% of the card width, capped at 83dp. A 160dp card gives 68.8dp,
                 // while a 200dp card is capped at 83dp.
                 Image(painterResource(if (chat) R.drawable.scene_chat else R.drawable.scene_game),
                     contentDescription = null,
-                    modifier = androidx.compose.ui.Modifier.align(androidx.compose.ui.Alignment.TopEnd).padding(end = 1.dp)
+                    modifier = Modifier.align(Alignment.TopEnd).padding(end = 1.dp)
                         .size(minOf(maxWidth * .43f, 83.dp)))
             }
         }

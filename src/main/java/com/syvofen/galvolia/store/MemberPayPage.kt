@@ -240,7 +240,7 @@ internal fun MemberPayPage(lifetime: Boolean, onBack: () -> Unit, checkout: Memb
                 // = 1000 that is x 30..130 at the top and 580..730 at the bottom.
                 val w = size.width
                 val h = size.height
-                val band = androidx.compose.ui.graphics.Path().apply {
+                val band = Path().apply {
                     moveTo(w * 0.13f, 0f)
                     lineTo(w * 0.73f, h)
                     lineTo(w * 0.58f, h)
@@ -258,11 +258,11 @@ internal fun MemberPayPage(lifetime: Boolean, onBack: () -> Unit, checkout: Memb
                     strokeWidth = 1.dp.toPx(),
                 )
             }
-            .windowInsetsPadding(androidx.compose.foundation.layout.WindowInsets.safeDrawing),
+            .windowInsetsPadding(WindowInsets.safeDrawing),
         contentAlignment = Alignment.TopCenter
     ) {
         val imeInsets = WindowInsets.ime
-            val imeBottom = imeInsets.getBottom(androidx.compose.ui.platform.LocalDensity.current)
+            val imeBottom = imeInsets.getBottom(LocalDensity.current)
             // Any non-zero IME bottom inset counts as an open keyboard, and PayBottom then
             // collapses its info section.
             val keyboardOpen = imeBottom > 0

@@ -184,7 +184,7 @@ private fun MembershipCard(model: VoiceStoreModel, onPay: () -> Unit) {
             repeat(8) { index ->
                 drawCircle(
                     color = gold.copy(alpha = .085f),
-                    radius = (33 + index * 4).dp.toPx(), center = androidx.compose.ui.geometry.Offset(size.width * .79f, size.height * 1.15f),
+                    radius = (33 + index * 4).dp.toPx(), center = Offset(size.width * .79f, size.height * 1.15f),
                     style = Stroke(width = .5.dp.toPx())
                 )
             }
