@@ -135,7 +135,7 @@ fun StoreSplash(store: VoiceStoreModel, onFinished: () -> Unit) {
                         // The two notes start 170° apart, at −42° and 128°, and travel 225° along
                         // with the ring at a radius of 0.385 iconSize. Their tilt follows the sine
                         // of the same phase, within ±15°.
-                        val notePhase = Math.toRadians(index * 170 + -42.0 + progress.value * 225f)
+                        val notePhase = Math.toRadians(index * 170 - 42.0 + progress.value * 225f)
                         translationX = (cos(notePhase) * iconSize.toPx() * 0.385).toFloat()
                         translationY = (sin(notePhase) * iconSize.toPx() * 0.385).toFloat()
                         rotationZ = (15.0 * sin(notePhase)).toFloat()
