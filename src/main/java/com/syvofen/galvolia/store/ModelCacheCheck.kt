@@ -12,7 +12,7 @@ internal class ModelCacheCheck(
     fun run(): Pair<Set<String>, Set<String>> {
         // No voice counts unless the shared base models verify first, and voices with an empty
         // file list are always excluded.
-        val base = if (model.cache.modelsVerified(directory.base)) {
+        val installed = if (model.cache.modelsVerified(directory.base)) {
             directory.voices
                 .filter { voice -> voice.files.isNotEmpty() && model.cache.modelsVerified(voice.files) }
                 .mapTo(mutableSetOf()) { it.id }
@@ -20,12 +20,12 @@ internal class ModelCacheCheck(
             emptySet()
         }
         val archives = directory.voices.asSequence()
-            .filter { it.id !in base }
+            .filter { it.id !in installed }
             .mapNotNull { it.archive }
             .distinctBy { it.hash }
             .filter(model.cache::archiveVerified)
             .map { it.hash }
             .toSet()
-        return base to archives
+        return installed to archives
     }
 }
