@@ -179,7 +179,7 @@ class VoiceStoreModel(app: Application) : AndroidViewModel(app) {
                     catalogCacheLock.withLock {
                         // coroutineScope makes both children finish before the lock is released. A
                         // failure in one cancels the other and reaches the catch below.
-                        coroutineScope { updateCatalogScope(this@VoiceStoreModel, next) }
+                        coroutineScope { cacheCatalog(this@VoiceStoreModel, next) }
                     }
                 } catch (error: CancellationException) {
                     throw error

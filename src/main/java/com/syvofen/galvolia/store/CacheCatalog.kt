@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Launches artwork caching in the scope, then checks the model cache for the catalog. */
-internal suspend fun CoroutineScope.updateCatalogScope(
+internal suspend fun CoroutineScope.cacheCatalog(
     model: VoiceStoreModel,
     directory: VoiceCatalog
 ) {
